@@ -4,7 +4,7 @@ import com.radiusnetworks.locate.IBeaconLocateApplication;
 
 import java.util.ArrayList;
 
-import beacon.Beacon;
+import org.altbeacon.beacon.Beacon;
 
 public class BeaconAppState {
     /**

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import beacon.Beacon;
+import org.altbeacon.beacon.Beacon;
 import filters.EidFilter;
 
 /**

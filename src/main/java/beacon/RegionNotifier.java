@@ -15,8 +15,8 @@ import com.radiusnetworks.locate.MainActivity;
 import com.radiusnetworks.locate.R;
 import com.radiusnetworks.locate.RangingActivity;
 
-import beacon.MonitorNotifier;
-import beacon.Region;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * Reports region entry and exit. It shows a dialog when an activity is active, and otherwise posts
@@ -38,7 +38,7 @@ public class RegionNotifier implements MonitorNotifier {
     @Override
     public void didExitRegion(Region region) {
     	// Unlike entry, exit returns before logging when its notification is disabled.
-    	if (!settings.isExitNotificationEnabled()) {
+    	if (!settings.isMonitorExit()) {
     		return;
     	}
         Log.i("MonitorHandler", "************** EXITED REGION ****************");
@@ -68,7 +68,7 @@ public class RegionNotifier implements MonitorNotifier {
     @Override
     public void didEnterRegion(Region region) {
         Log.i("MonitorHandler", "************** ENTERED REGION ****************");
-    	if (!settings.isEntryNotificationEnabled()) {
+    	if (!settings.isMonitorEntry()) {
     		return;
     	}
         if (BeaconAppState.getInstance().locateApplication.getActiveActivity() != null) {

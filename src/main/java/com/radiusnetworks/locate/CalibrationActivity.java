@@ -212,7 +212,7 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         BeaconAppState baState = BeaconAppState.getInstance();
-        baState.locateApplication.createOptionsMenu(menu, this);
+        baState.locateApplication.addMenuItems(menu, this);
         return true;
     }
 
@@ -224,7 +224,7 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 		// leaves the foreground.
 		iBeaconManager.p0(this);
 		BeaconAppState baState = BeaconAppState.getInstance();
-		baState.locateApplication.onActivityPaused(this);
+		baState.locateApplication.removeActivity(this);
 		
 	}
 
@@ -234,6 +234,6 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 
         iBeaconManager.l(this);
         BeaconAppState baState = BeaconAppState.getInstance();
-		baState.locateApplication.onActivityResumed(this);
+		baState.locateApplication.addActivity(this);
 	}
 }

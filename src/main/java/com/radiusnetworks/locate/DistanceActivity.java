@@ -102,7 +102,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         BeaconAppState baState = BeaconAppState.getInstance();
-        baState.locateApplication.createOptionsMenu(menu, this);
+        baState.locateApplication.addMenuItems(menu, this);
         return true;
     }
 
@@ -113,7 +113,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 		rangingStarted = false;
 		iBeaconManager.p0(this);
 		BeaconAppState baState = BeaconAppState.getInstance();
-		baState.locateApplication.onActivityPaused(this);
+		baState.locateApplication.removeActivity(this);
 		
 	}
 
@@ -121,7 +121,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 	protected void onResume() {
 		super.onResume();
         BeaconAppState baState = BeaconAppState.getInstance();
-		baState.locateApplication.onActivityResumed(this);
+		baState.locateApplication.addActivity(this);
 		
 		if (!rangingStarted) {
 			iBeaconManager.l(this);

@@ -17,27 +17,27 @@ import java.util.Date;
 import beacon.BeaconAppState;
 import beacon.LayoutStore;
 import filter.BeaconFilter;
-import s2.e_2;
-import s2.f_2;
-import s2.h_2;
-import s2.q_2;
-import s2.r_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * Detail screen for one beacon received as the "beacon" extra; while resumed, it refreshes from
  * ranging results whose t() matches that beacon's.
  */
-public class IBeaconActivity extends Activity implements f_2 {
+public class IBeaconActivity extends Activity implements BeaconConsumer {
 
 	/**
-	 * Created in a field initializer, so h_2.E receives this Activity before onCreate has run.
+	 * Created in a field initializer, so BeaconManager.getInstanceForApplication receives this Activity before onCreate has run.
 	 */
-	private h_2 beaconManager = h_2.E(this);	
+	private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);	
 	/**
 	 * Cleared in onPause and set in onResume, so l(this) is called at most once per resume.
 	 */
 	boolean serviceBound = false;
-	private e_2 beacon;
+	private Beacon beacon;
 	private Date startTime = new Date();
 	/**
 	 * Up to two decimals with trailing zeros dropped: 1.2345 gives "1.23", 2.0 gives "2". Only
@@ -54,7 +54,7 @@ public class IBeaconActivity extends Activity implements f_2 {
 		if (getIntent() != null) {
 			if (getIntent().getExtras() != null) {
 				// Same key that RangingActivity.onListItemClick writes.
-				this.beacon = (e_2) getIntent().getExtras().getParcelable("beacon");
+				this.beacon = (Beacon) getIntent().getExtras().getParcelable("beacon");
 			}
 		}
 		Log.d("IBeaconActivity", "Launched beacon detail activity with beacon: "+beacon);		
@@ -65,7 +65,7 @@ public class IBeaconActivity extends Activity implements f_2 {
 	 * Fills every detail view from one beacon. Called from onCreate and, via runOnUiThread, from
 	 * the range callback.
 	 */
-	private void updateDisplay(e_2 detectedBeacon) {
+	private void updateDisplay(Beacon detectedBeacon) {
 		// t() selects the layout; any value other than the three Eddystone names is shown as uuid,
 		// major and minor.
 		if (detectedBeacon.t().equals("Eddystone-UID")) {
@@ -216,14 +216,14 @@ public class IBeaconActivity extends Activity implements f_2 {
 	public void a() {
     	Log.i("IBeaconActivity", "onIBeaconServiceConnect");
         try {
-        	r_2 region = null;
+        	Region region = null;
         	// EID beacons are ranged by f() alone, without q(); other types use both.
         	if (beacon.t().equals("Eddystone-EID")) {
-        		region = new r_2("myRangingUniqueId", beacon.f());
+        		region = new Region("myRangingUniqueId", beacon.f());
         		Log.d("IBeaconActivity","Looking for all beacons by mac address");
         	}
         	else {
-        		region = new r_2("myRangingUniqueId", beacon.q(), beacon.f());
+        		region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
         	}
             beaconManager.m0(region);
         } catch (RemoteException e) {
@@ -261,13 +261,13 @@ public class IBeaconActivity extends Activity implements f_2 {
       }
       
       // Each resume installs a new callback; all of its view updates go through runOnUiThread.
-      beaconManager.h(new q_2() {
+      beaconManager.h(new RangeNotifier() {
           @Override 
-          public void a(final Collection<e_2> iBeacons, r_2 region) {
-    				e_2 candidate = null;
+          public void didRangeBeaconsInRegion(final Collection<Beacon> iBeacons, Region region) {
+    				Beacon candidate = null;
     				// The first filtered beacon with the launch beacon's t() is shown; identifiers
     				// are not compared.
-    				for (e_2 iBeacon : beaconFilter.filter(iBeacons)) {
+    				for (Beacon iBeacon : beaconFilter.filter(iBeacons)) {
     					if (iBeacon.t().equals(beacon.t())) {
     						candidate = iBeacon;
     						Log.d("IBeaconActivity","candidate beacon: "+candidate);
@@ -275,7 +275,7 @@ public class IBeaconActivity extends Activity implements f_2 {
     					}
     				}
     				if (candidate != null) {
-	        		final e_2 finalBeacon = candidate;
+	        		final Beacon finalBeacon = candidate;
 		        	IBeaconActivity.this.runOnUiThread(new Runnable() {		        			
 		        			@Override
 		        			public void run() {

@@ -20,19 +20,19 @@ import beacon.BeaconAppState;
 import beacon.LayoutStore;
 import beacon.RegionNotifier;
 import helper.ServiceHelper;
-import s2.e_2;
-import s2.f_2;
-import s2.h_2;
-import s2.j_2;
-import s2.m_2;
-import s2.r_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * This class is the implementation of the android Application, this
  * is where we initialize the Beacon Manager and connect it to the Service
  */
-public class IBeaconLocateApplication extends Application implements f_2  {
-    private h_2 beaconManager;
+public class IBeaconLocateApplication extends Application implements BeaconConsumer  {
+    private BeaconManager beaconManager;
     private LayoutStore settings;
     private ServiceHelper serviceHelper;
 
@@ -145,11 +145,11 @@ public class IBeaconLocateApplication extends Application implements f_2  {
                 if (!monitoringStarted) {
                 	try {
                         // An unset filter value becomes a null identifier in the region.
-                        m_2 uuid = settings.getProximityUuid() == null ? null : m_2.i(settings.getProximityUuid());
-                        m_2 major = settings.getMajor() == null ? null : m_2.i("" + settings.getMajor());
-                        m_2 minor = settings.getMinor() == null ? null : m_2.i("" + settings.getMinor());
+                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
+                        Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
+                        Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
 
-    					beaconManager.l0(new r_2("myMonitoringUniqueId", uuid, major, minor));                	
+    					beaconManager.l0(new Region("myMonitoringUniqueId", uuid, major, minor));                	
     					monitoringStarted = true;
     				} catch (RemoteException e) {   }                	
                 }
@@ -165,13 +165,13 @@ public class IBeaconLocateApplication extends Application implements f_2  {
                 Log.i("LocateApplication", "***** Stopping monitoring: "+settings.isMonitorEntry()+","+settings.isMonitorExit());
                 if (monitoringStarted) {
                 	try {
-                        m_2 uuid = settings.getProximityUuid() == null ? null : m_2.i(settings.getProximityUuid());
-                        m_2 major = settings.getMajor() == null ? null : m_2.i("" + settings.getMajor());
-                        m_2 minor = settings.getMinor() == null ? null : m_2.i("" + settings.getMinor());
+                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
+                        Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
+                        Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
 
                         // Stopped with a region rebuilt from the current settings under the same
                         // unique id used to start.
-                        beaconManager.n0(new r_2("myMonitoringUniqueId", uuid, major, minor));                	
+                        beaconManager.n0(new Region("myMonitoringUniqueId", uuid, major, minor));                	
     					monitoringStarted = false;
     				} catch (RemoteException e) {   }                	
                 }            		            	    
@@ -206,9 +206,9 @@ public class IBeaconLocateApplication extends Application implements f_2  {
 
         super.onCreate();
         settings = new LayoutStore(this);
-        beaconManager = h_2.E(this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        e_2.C(true);
+        Beacon.C(true);
 
         beaconManager.e0(true);
 
@@ -219,11 +219,11 @@ public class IBeaconLocateApplication extends Application implements f_2  {
         // Parsers are rebuilt from settings on every start; entries with a null or empty layout
         // are skipped.
         beaconManager.v().clear();
-        for (int i = 0; i < settings.getParserCount(); i++) {
-            if (settings.getParserLayout(i) != null && settings.getParserLayout(i).length() > 0) {
-            	j_2 parser = new j_2(settings.getParserIdentifier(i)).w(settings.getParserLayout(i)); 
+        for (int i = 0; i < settings.getCount(); i++) {
+            if (settings.getLayout(i) != null && settings.getLayout(i).length() > 0) {
+            	BeaconParser parser = new BeaconParser(settings.getName(i)).w(settings.getLayout(i)); 
                 beaconManager.v().add(parser);
-                Log.d("LocateApplication","looking for beacons matching expression: "+settings.getParserLayout(i));
+                Log.d("LocateApplication","looking for beacons matching expression: "+settings.getLayout(i));
             }
         }
 

@@ -20,19 +20,19 @@ import beacon.BeaconAppState;
 import beacon.BeaconListAdapter;
 import beacon.LayoutStore;
 import beacon.MonitorDialogs;
-import s2.e_2;
-import s2.f_2;
-import s2.h_2;
-import s2.m_2;
-import s2.q_2;
-import s2.r_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * Lists ranged beacons from the list held in BeaconAppState, with a hint if none arrive within
  * five seconds of resuming.
  */
-public class RangingActivity extends ListActivity implements f_2 {
-    private h_2 beaconManager = h_2.E(this);
+public class RangingActivity extends ListActivity implements BeaconConsumer {
+    private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
     private BeaconListAdapter adapter;
     LayoutStore settings;
     private boolean foundBeacons = false;
@@ -43,11 +43,11 @@ public class RangingActivity extends ListActivity implements f_2 {
 
             // An unset filter value becomes a null identifier. The region reuses the unique id of
             // the application's monitoring region.
-            m_2 uuid = settings.getProximityUuid() == null ? null : m_2.i(settings.getProximityUuid());
-            m_2 major = settings.getMajor() == null ? null : m_2.i("" + settings.getMajor());
-            m_2 minor = settings.getMinor() == null ? null : m_2.i("" + settings.getMinor());
+            Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
+            Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
+            Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
 
-            r_2 region = new r_2("myMonitoringUniqueId", uuid, major, minor);
+            Region region = new Region("myMonitoringUniqueId", uuid, major, minor);
             Log.i("RangingActivity", "Looking for beacons in a region: " + region);
             // A RemoteException here leaves ranging off with nothing logged.
             beaconManager.m0(region);
@@ -80,7 +80,7 @@ public class RangingActivity extends ListActivity implements f_2 {
                 String exited = (String)getIntent().getExtras().get("exited");
                 Log.d("RangingActivity","with exited="+exited);
                 if (exited != null) {
-                    new MonitorDialogs(RangingActivity.this).showEnteredDialog(exited); 
+                    new MonitorDialogs(RangingActivity.this).showExitedDialog(exited); 
                 }
             }
         }
@@ -96,7 +96,7 @@ public class RangingActivity extends ListActivity implements f_2 {
     @Override
     public void onListItemClick(final ListView l, View view,
                                int position, long id) {
-        e_2 beacon = (e_2) adapter.getItem(position);
+        Beacon beacon = (Beacon) adapter.getItem(position);
         Intent intent = new Intent(this, IBeaconActivity.class);
         // Read back under the same key in IBeaconActivity.onCreate.
         intent.putExtra("beacon",(Parcelable) beacon);
@@ -165,7 +165,7 @@ public class RangingActivity extends ListActivity implements f_2 {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
               // Checked selects sort mode 1, unchecked 0.
-              adapter.setSortMode(isChecked ? 1 : 0);
+              adapter.setMode(isChecked ? 1 : 0);
           }
       });
 
@@ -189,9 +189,9 @@ public class RangingActivity extends ListActivity implements f_2 {
       };
       h.postDelayed(r, 5000);
 
-      beaconManager.h(new q_2() {
+      beaconManager.h(new RangeNotifier() {
           @Override 
-          public void a(final Collection<e_2> beacons, r_2 region) {
+          public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
 
                  // Every callback, even an empty one, replaces the list contents on the UI thread.
                  RangingActivity.this.runOnUiThread(new Runnable() {

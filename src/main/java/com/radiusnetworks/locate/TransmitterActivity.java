@@ -1,6 +1,6 @@
 package com.radiusnetworks.locate;
 
-import a3.d_2;
+import org.altbeacon.beacon.UrlCompressor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,10 +33,10 @@ import java.util.List;
 
 import beacon.AnalyticsRequest;
 import beacon.LayoutStore;
-import s2.e_2;
-import s2.j_2;
-import s2.k_2;
-import s2.m_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.BeaconTransmitter;
+import org.altbeacon.beacon.Identifier;
 
 public class TransmitterActivity extends Activity {
     private BluetoothAdapter bluetoothAdapter;
@@ -47,7 +47,7 @@ public class TransmitterActivity extends Activity {
      * Static, so it outlives any single activity instance. A recreated activity finds the existing
      * advertiser here, and onCreate sets the switch from it.
      */
-    private static k_2 advertiser;
+    private static BeaconTransmitter advertiser;
     private Spinner formatSpinner;
     private EditText uuidEditText;
     private EditText majorEditText;
@@ -179,7 +179,7 @@ public class TransmitterActivity extends Activity {
      * lands here, including ones thrown by the parsing calls themselves. id is zero-based, so the
      * dialog title shows id+1, e.g. id 0 gives "Invalid Id1".
      */
-    private boolean validateIdentifier(int id, j_2 layout, String identifierString) {
+    private boolean validateIdentifier(int id, BeaconParser layout, String identifierString) {
         boolean result = true;
         try {
             // When the layout's m() is not greater than id, this slot is unused. It passes only if
@@ -190,12 +190,12 @@ public class TransmitterActivity extends Activity {
                 }
             }
             else if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
-                byte[] bytes = d_2.a(identifierString);
-                // A null result from d_2.a is treated the same as a parse exception.
+                byte[] bytes = UrlCompressor.a(identifierString);
+                // A null result from UrlCompressor.a is treated the same as a parse exception.
                 if (bytes == null) {
                     throw new RuntimeException("The URL specified in ID1 cannot be parsed  Please verify it is a well-formed URL for use with the Eddystone-URL format.");
                 }
-                m_2 identifier = m_2.e(bytes, 0, bytes.length, false);
+                Identifier identifier = Identifier.e(bytes, 0, bytes.length, false);
 
                 Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.l(id));
                 if (identifier.h() > layout.l(id)) {
@@ -203,7 +203,7 @@ public class TransmitterActivity extends Activity {
                 }
             }
             else {
-                m_2 identifier = m_2.i(identifierString);
+                Identifier identifier = Identifier.i(identifierString);
 
 
                 Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.l(id));
@@ -368,7 +368,7 @@ public class TransmitterActivity extends Activity {
      * other than 1, 2, 4 or 5 with Bluetooth on passes.
      */
     private boolean checkBluetoothSupport() {
-        int code = k_2.c(this);
+        int code = BeaconTransmitter.c(this);
         if (code == 1) { // operating system too old
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             new AnalyticsRequest(this, "https://data.vendor.example/transmitter-analytics?result=fail&reason=SDK_INT_LT_21").send();
@@ -531,7 +531,7 @@ public class TransmitterActivity extends Activity {
     public void startAdvertising() {
         Log.d("TransmitterActivity","startAdvertising");
 
-        j_2 parser = null;
+        BeaconParser parser = null;
         String selectedLayout = getSelectedLayout();
         if (selectedLayout == null) {
             Log.d("TransmitterActivity", "Selected layout string is null");
@@ -539,7 +539,7 @@ public class TransmitterActivity extends Activity {
             return;
         }
         Log.d("TransmitterActivity", "validating...");
-        parser = new j_2().w(selectedLayout);
+        parser = new BeaconParser().w(selectedLayout);
 
         // Validation stops at the first failure in the order ID1, ID2, ID3, then power. The user
         // sees only one dialog per attempt.
@@ -578,46 +578,46 @@ public class TransmitterActivity extends Activity {
             frameLength = 0x118;
         }
 
-        e_2.b_2 builder = new e_2.b_2().d(frameLength).
+        Beacon.Builder builder = new Beacon.Builder().d(frameLength).
                 e(Integer.parseInt(powerEditText.getText().toString())+parser.r()).
                 b(Arrays.asList(new Long[]{0l}));
 
-        List<m_2> identifierList = new ArrayList<m_2>();
+        List<Identifier> identifierList = new ArrayList<Identifier>();
         if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
             byte[] bytes = null;
             try {
-                bytes = d_2.a(uuidEditText.getText().toString());
+                bytes = UrlCompressor.a(uuidEditText.getText().toString());
             }
             catch (MalformedURLException e) {
                 showErrorDialog("Invalid URL", "The URL in the ID1 field cannot be parsed.");
                 return;
             }
             Log.d("TransmitterActivity", "Converted url: "+uuidEditText.getText().toString()+" to bytes: "+bytesToHex(bytes));
-            m_2 identifier = m_2.e(bytes, 0, bytes.length, false);
+            Identifier identifier = Identifier.e(bytes, 0, bytes.length, false);
             identifierList.add(identifier);
             Log.d("TransmitterActivity", "now it is an identifier with bytes: "+bytesToHex(identifier.m()));
         }
         else {
             // ID1 is always added. ID2 and ID3 are added below only when parser.m() is at least 2
             // or 3, so the list length follows the layout.
-            identifierList.add(m_2.j(uuidEditText.getText().toString().toLowerCase(), parser.l(0)));
+            identifierList.add(Identifier.j(uuidEditText.getText().toString().toLowerCase(), parser.l(0)));
         }
 
         if (parser.m() >= 2)
-            identifierList.add(m_2.j(majorEditText.getText().toString(), parser.l(1)));
+            identifierList.add(Identifier.j(majorEditText.getText().toString(), parser.l(1)));
         if (parser.m() >= 3)
-            identifierList.add(m_2.j(minorEditText.getText().toString(), parser.l(2)));
+            identifierList.add(Identifier.j(minorEditText.getText().toString(), parser.l(2)));
 
         builder.c(identifierList);
 
 
 
-        e_2 beacon = builder.a();
+        Beacon beacon = builder.a();
 
         // The advertiser is created once with the current parser. Later starts reuse it and pass
         // the newly selected parser through i().
         if (advertiser == null) {
-            advertiser = new k_2(this, parser);
+            advertiser = new BeaconTransmitter(this, parser);
         }
         else {
             advertiser.i(parser);

@@ -1,0 +1,92 @@
+package org.altbeacon.beacon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BeaconParserTest {
+    public static final String ALT = "m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25";
+    public static final String IBEACON = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+    public static final String UID = "s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19";
+    public static final String URL = "s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-20v";
+    public static final String TLM = "x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15";
+    public static final String EID = "s:0-1=feaa,m:2-2=30,p:3-3:-41,i:4-11";
+    static final String UUID = "2f234454cf6d4a0fadf2f4911ba9ffa6";
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** A scan record: a flags structure, then one of the given type, then zero padding. */
+    static byte[] record(int type, String hex) {
+        byte[] data = HexFormat.of().parseHex(hex);
+        byte[] record = new byte[62];
+        System.arraycopy(new byte[] {2, 1, 6, (byte) (data.length + 1), (byte) type}, 0, record, 0, 5);
+        System.arraycopy(data, 0, record, 5, data.length);
+        return record;
+    }
+
+    static Beacon parse(String layout, int type, String hex) {
+        return new BeaconParser(layout).w(layout).fromScanData(record(type, hex), -70, ADDRESS);
+    }
+
+    @Test
+    public void layoutErrorsNameTheTerm() {
+        for (String term : new String[] {"z:1-2", "i:5-4", "m:2-3=be", ""}) {
+            try {
+                new BeaconParser().w(ALT + "," + term);
+                throw new AssertionError(term);
+            } catch (IllegalArgumentException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(term));
+            }
+        }
+        assertEquals(0x0215, new BeaconParser().w(IBEACON).o());
+        assertEquals(41, new BeaconParser().w(UID).r());
+    }
+
+    @Test
+    public void parsesFrames() throws Exception {
+        Beacon alt = parse(ALT, 0xff, "1801beac" + UUID + "00010002c507");
+        assertEquals("id1: 2f234454-cf6d-4a0f-adf2-f4911ba9ffa6 id2: 1 id3: 2", alt.toString());
+        assertEquals(List.of(-59, -70, 7L, ALT, ADDRESS), List.of(alt.w(), alt.u(), alt.j().get(0), alt.t(), alt.f()));
+        assertNull(parse(ALT, 0xff, "4c000215" + UUID + "00010002c5"));
+        assertEquals(alt.q(), parse(IBEACON, 0xff, "4c000215" + UUID + "00010002c5").q());
+
+        Beacon uid = parse(UID, 0x16, "aafe00e700112233445566778899aabbccddeeff0000");
+        assertEquals(List.of("0x00112233445566778899", "0xaabbccddeeff", -66, 0xfeaa),
+                List.of(uid.m().toString(), uid.n().toString(), uid.w(), uid.v()));
+        assertNull(parse(UID, 0xff, "aafe00e700112233445566778899aabbccddeeff"));
+        Beacon url = parse(URL, 0x16, "aafe10e7006578616d706c6507");
+        assertArrayEquals(UrlCompressor.a("http://www.example.com"), url.m().m());
+        assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").m().toString());
+        assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").j());
+    }
+
+    @Test
+    public void bytesOfABeaconParseBack() {
+        BeaconParser alt = new BeaconParser().w(ALT);
+        List<Identifier> ids = List.of(Identifier.i("0x" + UUID), Identifier.i("1"), Identifier.i("2"));
+        Beacon beacon = new Beacon.Builder().d(0x0118).e(-59 + alt.r()).b(List.of(7L)).c(ids).a();
+        Beacon back = alt.fromScanData(record(0xff, HexFormat.of().formatHex(alt.i(beacon))), -70, ADDRESS);
+        assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.q(), back.w(), back.j()));
+
+        BeaconParser url = new BeaconParser().w(URL);
+        ids = List.of(Identifier.i("0x0361626364"));
+        beacon = new Beacon.Builder().e(-20 + url.r()).c(ids).a();
+        back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.i(beacon))), -70, ADDRESS);
+        assertEquals(List.of(ids, -20), List.of(back.q(), back.w()));
+    }
+
+    @Test
+    public void compressesUrls() throws Exception {
+        assertArrayEquals(HexFormat.of().parseHex("03616201782e696f"), UrlCompressor.a("https://ab.org/x.io"));
+        try {
+            UrlCompressor.a("ftp://ab.org");
+            throw new AssertionError();
+        } catch (java.net.MalformedURLException expected) {
+        }
+    }
+}

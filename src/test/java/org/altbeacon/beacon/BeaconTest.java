@@ -1,0 +1,39 @@
+package org.altbeacon.beacon;
+
+import static org.altbeacon.beacon.BeaconParserTest.ADDRESS;
+import static org.altbeacon.beacon.BeaconParserTest.ALT;
+import static org.altbeacon.beacon.BeaconParserTest.UUID;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconTest {
+    private final Beacon beacon = BeaconParserTest.parse(ALT, 0xff, "1801beac" + UUID + "00010002c507");
+
+    @Test
+    public void travelsThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        beacon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Beacon copy = Beacon.CREATOR.createFromParcel(parcel);
+        assertEquals(List.of(beacon, beacon.w(), beacon.u(), beacon.j(), beacon.f(), beacon.t(), beacon.h()),
+                List.of(copy, copy.w(), copy.u(), copy.j(), copy.f(), copy.t(), copy.h()));
+    }
+
+    @Test
+    public void regionsMatchOnGivenIdentifiersAndAddress() {
+        assertTrue(new Region("r", Identifier.i("0x" + UUID), null, Identifier.i("2")).matchesBeacon(beacon));
+        assertFalse(new Region("r", null, null, Identifier.i("3")).matchesBeacon(beacon));
+        assertTrue(new Region("r", beacon.q(), ADDRESS).matchesBeacon(beacon));
+        assertFalse(new Region("r", "00:00:00:00:00:01").matchesBeacon(beacon));
+    }
+}
