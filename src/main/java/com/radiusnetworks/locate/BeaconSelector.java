@@ -3,6 +3,7 @@ package com.radiusnetworks.locate;
 import org.altbeacon.beacon.Beacon;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,7 +26,14 @@ public class BeaconSelector {
             Collections.sort(sorted, new Comparator<Beacon>() {
                 @Override
                 public int compare(Beacon first, Beacon second) {
-                    return first.q().toString().compareTo(second.q().toString());
+                    for (int k = 0; k < Math.min(first.q().size(), second.q().size()); k++) {
+                        byte[] one = first.q().get(k).m(), other = second.q().get(k).m();
+                        int order = one.length != other.length ? Integer.compare(one.length, other.length) : Arrays.compareUnsigned(one, other);
+                        if (order != 0) {
+                            return order;
+                        }
+                    }
+                    return Integer.compare(first.q().size(), second.q().size());
                 }
             });
         }

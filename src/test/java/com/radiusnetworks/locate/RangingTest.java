@@ -91,19 +91,26 @@ public class RangingTest {
         }
     }
 
+    /** Majors 12, 25 and 3, at RSSI -70, -60 and -80; the list's majors after one cycle. */
+    private static String hearMajors(RangingActivity activity) {
+        Radio.hear(ADDRESS, -70, Radio.altBeacon("12"));
+        Radio.hear(OTHER_ADDRESS, -60, Radio.altBeacon("25"));
+        Radio.hear("00:11:22:33:44:77", -80, Radio.altBeacon("3"));
+        Radio.cycle();
+        StringBuilder majors = new StringBuilder();
+        for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+            majors.append(((Beacon) activity.getListAdapter().getItem(i)).n()).append(' ');
+        }
+        return majors.toString().trim();
+    }
+
     @Test
     public void toggleSortsNearestFirst() {
         RangingActivity activity = ranging();
-        Radio.hear(ADDRESS, -80, Radio.altBeacon("1"));
-        Radio.hear(OTHER_ADDRESS, -60, Radio.altBeacon("2"));
-        Radio.cycle();
-        assertEquals("1", ((Beacon) activity.getListAdapter().getItem(0)).n().toString());
+        assertEquals("3 12 25", hearMajors(activity));
 
         activity.findViewById(R.id.sortToggleButton).performClick();
-        Radio.hear(ADDRESS, -80, Radio.altBeacon("1"));
-        Radio.hear(OTHER_ADDRESS, -60, Radio.altBeacon("2"));
-        Radio.cycle();
-        assertEquals("2", ((Beacon) activity.getListAdapter().getItem(0)).n().toString());
+        assertEquals("25 12 3", hearMajors(activity));
     }
 
     @Test

@@ -14,10 +14,12 @@ public class BeaconParserTest {
     public static final String ALT = "m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25";
     public static final String IBEACON = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
     public static final String UID = "s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19";
-    public static final String URL = "s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-20v";
+    public static final String URL = "s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-21v";
     public static final String TLM = "x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15";
     public static final String EID = "s:0-1=feaa,m:2-2=30,p:3-3:-41,i:4-11";
     static final String UUID = "2f234454cf6d4a0fadf2f4911ba9ffa6";
+    /** https://tour.museum-x.org/abc compressed: the scheme byte and 17 bytes, the longest. */
+    static final String FULL_URL = "03746f75722e6d757365756d2d7801616263";
     public static final String ADDRESS = "00:11:22:33:44:55";
 
     /** A scan record: a flags structure, then one of the given type, then zero padding. */
@@ -59,8 +61,8 @@ public class BeaconParserTest {
         assertEquals(List.of("0x00112233445566778899", "0xaabbccddeeff", -66, 0xfeaa),
                 List.of(uid.m().toString(), uid.n().toString(), uid.w(), uid.v()));
         assertNull(parse(UID, 0xff, "aafe00e700112233445566778899aabbccddeeff"));
-        Beacon url = parse(URL, 0x16, "aafe10e7006578616d706c6507");
-        assertArrayEquals(UrlCompressor.a("http://www.example.com"), url.m().m());
+        Beacon url = parse(URL, 0x16, "aafe10e7" + FULL_URL);
+        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.m().m());
         assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").m().toString());
         assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").j());
     }
@@ -74,7 +76,7 @@ public class BeaconParserTest {
         assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.q(), back.w(), back.j()));
 
         BeaconParser url = new BeaconParser().w(URL);
-        ids = List.of(Identifier.i("0x0361626364"));
+        ids = List.of(Identifier.i("0x" + FULL_URL));
         beacon = new Beacon.Builder().e(-20 + url.r()).c(ids).a();
         back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.i(beacon))), -70, ADDRESS);
         assertEquals(List.of(ids, -20), List.of(back.q(), back.w()));
