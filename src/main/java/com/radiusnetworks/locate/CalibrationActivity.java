@@ -76,7 +76,9 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 					else {
 						// Clearing calibrationStart first stops the range callback from adding
 						// samples while the list is sorted and summed.
-						calibrationStart = null;
+						synchronized (CalibrationActivity.this) {
+							calibrationStart = null;
+						}
 						Collections.sort(calibrationRssiSamples);
 						int sum = 0;
 						int count = 0;
@@ -124,8 +126,10 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 					lastSeen = new Date();
             		Beacon iBeacon = iBeacons.iterator().next();
 					rssiString = "RSSI: "+iBeacon.u(); 
-					if (calibrationStart != null) {
-						calibrationRssiSamples.add(iBeacon.u());
+					synchronized (CalibrationActivity.this) {
+						if (calibrationStart != null) {
+							calibrationRssiSamples.add(iBeacon.u());
+						}
 					}
             	}
             	else {

@@ -79,17 +79,20 @@ public class EddystoneEidRegistrationActivity extends FragmentActivity implement
     /**
      * Two request codes arrive here. 1000 is the account picker, and 1001 is the recovery screen
      * launched by fetchToken. Both retry the token only while a network connection is reported as
-     * connected; otherwise a toast is shown and nothing is retried.
+     * connected; otherwise a toast is shown and nothing is retried. A declined recovery screen
+     * retries nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001) {
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             Log.d(LOG_TAG, "Got request authorization result");
             Log.d(LOG_TAG, "Result is " + resultCode + " (-1 is OK)");
             Log.d(LOG_TAG, "data is " + data);
-            for (String key : data.getExtras().keySet()) {
-                Log.d(LOG_TAG, "Extra key: " + key);
+            if (data != null && data.getExtras() != null) {
+                for (String key : data.getExtras().keySet()) {
+                    Log.d(LOG_TAG, "Extra key: " + key);
+                }
             }
 
             ConnectivityManager connectivityManager =

@@ -150,10 +150,10 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 				// 0x1980 gives 25 + 128/256 = 25.5.
 				long temp2 = temp1 >> 8;
 				double temp = 0;
-				// A high byte above 128 reads as negative and the fraction is dropped: 0xFF40
-				// gives 255 - 256 = -1.
-				if (temp2 > 128) {
-					temp = temp2 - 256;
+				// A high byte of 128 or more reads as negative, the fraction still added: 0xFF40
+				// gives 255 - 256 + 64/256 = -0.75. 0x8000 marks no reading.
+				if (temp2 >= 128) {
+					temp = temp2 - 256 + ((detectedBeacon.j().get(2) & 0xffL)/256.0);
 				}
 				else {
 					temp = temp2+ ((detectedBeacon.j().get(2) & 0xffL)/256.0);
@@ -180,7 +180,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 					}
 					((TextView) IBeaconActivity.this
 							.findViewById(R.id.iba_extra3))
-							.setText(String.format("Temperature: %.1f degrees C", temp));
+							.setText(temp1 == 0x8000 ? "Temperature: N/A" : String.format("Temperature: %.1f degrees C", temp));
 					((TextView) IBeaconActivity.this
 							.findViewById(R.id.iba_extra4))
 							.setText("Advertisement Count: "+pduCount);

@@ -52,6 +52,10 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Log.d("LocateApplication", "preference changed: "+key);
+            // A changed filter starts monitoring again with the new region under the same id.
+            if ("proximity_uuid".equals(key) || "major".equals(key) || "minor".equals(key)) {
+                monitoringStarted = false;
+            }
             manageMonitoring();
         }
     };
@@ -178,6 +182,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
                 if (serviceConnected) {
                 	Log.d("LocateApplication","unbinding application from service");
 	            	serviceConnected = false;
+	            	monitoringStarted = false;
 	            	beaconManager.p0(this);
                 }
         	}

@@ -148,6 +148,7 @@ public class TransmitterActivity extends Activity {
             else {
                 Log.d("TransmitterActivity", "format changed");
                 String layout = formatSpinner.getSelectedItem().toString();
+                boolean formatChanged = !layout.equals(layoutStore.getSelectedFormat());
                 layoutStore.setSelectedFormat(layout);
                 Log.d("TransmitterActivity", "Saved format as " + layout);
 
@@ -162,8 +163,11 @@ public class TransmitterActivity extends Activity {
                     // layout and identifiers. The setText calls above fire the watchers, which
                     // enable the apply button while the switch is still checked. This block must
                     // run after them so the button ends up disabled.
-                    enableSwitch.setChecked(false);
-                    stopAdvertising();
+                    // onResume selecting the same format again keeps the advertiser running.
+                    if (formatChanged) {
+                        enableSwitch.setChecked(false);
+                        stopAdvertising();
+                    }
                     applyButton.setEnabled(false);
                 }
             }
@@ -550,8 +554,15 @@ public class TransmitterActivity extends Activity {
         if (!validateIdentifier(2, parser, minorEditText.getText().toString()))
             return;
 
-        // The accepted power range is -128 to 0 inclusive. For example, -59 passes, while 1 and
-        // -129 are rejected.
+        // The accepted power range is -128 to 0 inclusive. For example, -59 passes, while 1,
+        // -129, an empty field and any other non-number are rejected.
+        try {
+            Integer.parseInt(powerEditText.getText().toString());
+        }
+        catch (NumberFormatException e) {
+            showErrorDialog("Invalid power", "Must be a number.");
+            return;
+        }
         if (Integer.parseInt(powerEditText.getText().toString()) > 0) {
             showErrorDialog("Invalid power", "Must be less than zero.");
             return;

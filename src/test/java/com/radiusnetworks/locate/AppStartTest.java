@@ -56,11 +56,12 @@ public class AppStartTest {
         ((EditTextPreference) fragment.findPreference("major")).setText("7");
         ((SwitchPreference) fragment.findPreference("monitor_entry")).setChecked(true);
         Radio.idle(100);
+        ((EditTextPreference) fragment.findPreference("major")).setText("8");
 
-        Radio.hear(ADDRESS, -60, Radio.altBeacon("1"));
+        Radio.hear(ADDRESS, -60, Radio.altBeacon("7"));
         Radio.cycle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Radio.hear(ADDRESS, -60, Radio.altBeacon("7"));
+        Radio.hear(ADDRESS, -60, Radio.altBeacon("8"));
         Radio.cycle();
         assertEquals("Beacons detected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 

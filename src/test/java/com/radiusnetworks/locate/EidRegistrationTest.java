@@ -1,6 +1,7 @@
 package com.radiusnetworks.locate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,11 @@ public class EidRegistrationTest {
     public void cancellingThePickerAsksForAnAccount() {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals("You must pick an account", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void decliningTheRecoveryScreenRequestsNoTokenAgain() {
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -159,6 +159,15 @@ public class RangingTest {
         assertEquals("Temperature: 25.5 degrees C", text(activity, R.id.iba_extra3));
         assertEquals("Advertisement Count: 1000", text(activity, R.id.iba_extra4));
         assertEquals("Uptime: 1234.5 secs", text(activity, R.id.iba_extra5));
+
+        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, 0xFE80L, 1000L, 12345L)));
+        Radio.hear(ADDRESS, -59, uid);
+        Radio.cycle();
+        assertEquals("Temperature: -1.5 degrees C", text(activity, R.id.iba_extra3));
+        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, 0x8000L, 1000L, 12345L)));
+        Radio.hear(ADDRESS, -59, uid);
+        Radio.cycle();
+        assertEquals("Temperature: N/A", text(activity, R.id.iba_extra3));
     }
 
     @Test

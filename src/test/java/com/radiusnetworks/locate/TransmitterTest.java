@@ -21,6 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.altbeacon.beacon.BeaconTransmitter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,10 @@ public class TransmitterTest {
         assertArrayEquals(java.util.Arrays.copyOfRange(altBeacon, 4, altBeacon.length),
                 advertised().getManufacturerSpecificData().get(0x118));
         assertTrue(switchChecked());
+        activity = Robolectric.buildActivity(TransmitterActivity.class).setup().get();
+        Radio.idle(100);
+        assertTrue(switchChecked());
+        assertTrue(((BeaconTransmitter) ReflectionHelpers.getStaticField(TransmitterActivity.class, "advertiser")).e());
 
         Spinner formats = (Spinner) activity.findViewById(R.id.beaconFormatSpinner);
         formats.setSelection(3);
@@ -92,6 +97,10 @@ public class TransmitterTest {
 
         switchOn(Radio.UUID, "1", "2", "1");
         assertEquals("Invalid power", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(switchChecked());
+
+        switchOn(Radio.UUID, "1", "2", "");
+        assertEquals("Must be a number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(switchChecked());
     }
 
