@@ -143,6 +143,13 @@ public class RangingTest {
         assertEquals("not detected", text(activity, R.id.iba_proximity));
     }
 
+    /** One telemetry frame of the given temperature, then the UID frame, from one address; one cycle passes. */
+    private static void hearTelemetry(byte[] uid, long temperature) {
+        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, temperature, 1000L, 12345L)));
+        Radio.hear(ADDRESS, -59, uid);
+        Radio.cycle();
+    }
+
     @Test
     public void detailShowsEddystoneUidWithTelemetry() {
         byte[] uid = Radio.frame(UID, Radio.NO_DATA, "0x00010203040506070809", "0x0a0b0c0d0e0f");
@@ -151,22 +158,16 @@ public class RangingTest {
         assertEquals("0x00010203040506070809", text(activity, R.id.iba_major));
         assertEquals("Instance id: 0x0a0b0c0d0e0f", text(activity, R.id.iba_minor));
 
-        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, 0x1980L, 1000L, 12345L)));
-        Radio.hear(ADDRESS, -59, uid);
-        Radio.cycle();
+        hearTelemetry(uid, 0x1980L);
         assertEquals("Telemetry version: 0", text(activity, R.id.iba_extra1));
         assertEquals("Battery: 3.0 V", text(activity, R.id.iba_extra2));
         assertEquals("Temperature: 25.5 degrees C", text(activity, R.id.iba_extra3));
         assertEquals("Advertisement Count: 1000", text(activity, R.id.iba_extra4));
         assertEquals("Uptime: 1234.5 secs", text(activity, R.id.iba_extra5));
 
-        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, 0xFE80L, 1000L, 12345L)));
-        Radio.hear(ADDRESS, -59, uid);
-        Radio.cycle();
+        hearTelemetry(uid, 0xFE80L);
         assertEquals("Temperature: -1.5 degrees C", text(activity, R.id.iba_extra3));
-        Radio.hear(ADDRESS, -59, Radio.frame(TLM, Arrays.asList(0L, 3012L, 0x8000L, 1000L, 12345L)));
-        Radio.hear(ADDRESS, -59, uid);
-        Radio.cycle();
+        hearTelemetry(uid, 0x8000L);
         assertEquals("Temperature: N/A", text(activity, R.id.iba_extra3));
     }
 
