@@ -3,5 +3,5 @@ package org.altbeacon.beacon;
 
 public interface BeaconConsumer {
     /** Called on the main looper once the manager has bound this consumer. */
-    void a();
+    void onBeaconServiceConnect();
 }

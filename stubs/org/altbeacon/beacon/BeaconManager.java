@@ -64,58 +64,58 @@ public class BeaconManager {
     }
 
     /** The live list of parsers used for scanning. */
-    public List<BeaconParser> v() {
+    public List<BeaconParser> getBeaconParsers() {
         return parsers;
     }
 
-    /** Binds the consumer and calls its a() on the main looper. */
-    public void l(BeaconConsumer consumer) {
+    /** Binds the consumer and calls its onBeaconServiceConnect() on the main looper. */
+    public void bind(BeaconConsumer consumer) {
         consumers.add(consumer);
         handler.post(() -> {
             if (consumers.contains(consumer)) {
-                consumer.a();
+                consumer.onBeaconServiceConnect();
             }
         });
         updateScan();
     }
 
     /** Unbinds the consumer and ends all ranging. */
-    public void p0(BeaconConsumer consumer) {
+    public void unbind(BeaconConsumer consumer) {
         consumers.remove(consumer);
         rangedRegions.clear();
         updateScan();
     }
 
     /** Starts ranging the region, replacing one with the same unique id. */
-    public void m0(Region region) throws RemoteException {
+    public void startRangingBeaconsInRegion(Region region) throws RemoteException {
         rangedRegions.put(region.getUniqueId(), region);
         updateScan();
     }
 
-    public void l0(Region region) throws RemoteException {
+    public void startMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.put(region.getUniqueId(), region);
         updateScan();
     }
 
-    public void n0(Region region) throws RemoteException {
+    public void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.remove(region.getUniqueId());
         lastSeenInRegion.remove(region.getUniqueId());
         updateScan();
     }
 
-    public void h(RangeNotifier notifier) {
+    public void setRangeNotifier(RangeNotifier notifier) {
         rangeNotifier = notifier;
     }
 
-    public void h0(MonitorNotifier notifier) {
+    public void setMonitorNotifier(MonitorNotifier notifier) {
         monitorNotifier = notifier;
     }
 
-    public MonitorNotifier H() {
+    public MonitorNotifier getMonitorNotifier() {
         return monitorNotifier;
     }
 
-    public void e0(boolean debug) {
+    public void setDebug(boolean debug) {
         this.debug = debug;
     }
 

@@ -113,8 +113,8 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
      * it.
      */
     @Override
-    public void a() {
-        iBeaconManager.h(new RangeNotifier() {
+    public void onBeaconServiceConnect() {
+        iBeaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> iBeacons, Region region) {
             	final TextView distanceView = (TextView) CalibrationActivity.this.findViewById(R.id.distanceReading);
@@ -161,7 +161,7 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 	        else {
 	            region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
 	        }
-			BeaconManager.getInstanceForApplication(this).m0(region);
+			BeaconManager.getInstanceForApplication(this).startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {   }
     }
 
@@ -226,7 +226,7 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 
 		// Paired with the call in onResume, so the consumer is released whenever the activity
 		// leaves the foreground.
-		iBeaconManager.p0(this);
+		iBeaconManager.unbind(this);
 		BeaconAppState baState = BeaconAppState.getInstance();
 		baState.locateApplication.removeActivity(this);
 		
@@ -236,7 +236,7 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 	protected void onResume() {
 		super.onResume();
 
-        iBeaconManager.l(this);
+        iBeaconManager.bind(this);
         BeaconAppState baState = BeaconAppState.getInstance();
 		baState.locateApplication.addActivity(this);
 	}

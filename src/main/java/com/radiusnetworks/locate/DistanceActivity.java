@@ -33,7 +33,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 	private Beacon beacon;
 	
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         Log.i("DistanceActivity", "onIBeaconServiceConnect");
         try {
         	Region region = null; 	          
@@ -45,7 +45,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 	        else {
 	            region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
 	        }
-        	iBeaconManager.m0(region);
+        	iBeaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             Log.e("DistanceActivity", "Can't range beacons", e);
         }
@@ -111,7 +111,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 		super.onPause();
 		
 		rangingStarted = false;
-		iBeaconManager.p0(this);
+		iBeaconManager.unbind(this);
 		BeaconAppState baState = BeaconAppState.getInstance();
 		baState.locateApplication.removeActivity(this);
 		
@@ -124,12 +124,12 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
 		baState.locateApplication.addActivity(this);
 		
 		if (!rangingStarted) {
-			iBeaconManager.l(this);
+			iBeaconManager.bind(this);
 			rangingStarted = true;
 		}
 
 		// A fresh notifier is installed on every resume, replacing the previous one.
-		iBeaconManager.h(new RangeNotifier() {
+		iBeaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> iBeacons, Region region) {
             	if (iBeacons.size() > 0) {

@@ -175,7 +175,7 @@ public class FormatsFragment extends Fragment {
 
 	public void applyTapped(View v) {
     	if (validateFormats()) {
-            List<BeaconParser> beaconParsers = BeaconManager.getInstanceForApplication(getActivity()).v();
+            List<BeaconParser> beaconParsers = BeaconManager.getInstanceForApplication(getActivity()).getBeaconParsers();
             // Clearing first means removed or emptied formats stop being used; only the non-empty
             // layouts below are added back.
             beaconParsers.clear();

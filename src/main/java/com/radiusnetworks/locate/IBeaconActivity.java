@@ -34,7 +34,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 	 */
 	private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);	
 	/**
-	 * Cleared in onPause and set in onResume, so l(this) is called at most once per resume.
+	 * Cleared in onPause and set in onResume, so bind(this) is called at most once per resume.
 	 */
 	boolean serviceBound = false;
 	private Beacon beacon;
@@ -213,7 +213,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 	 * Runs on service connect and starts ranging a region under a fixed unique id.
 	 */
 	@Override
-	public void a() {
+	public void onBeaconServiceConnect() {
     	Log.i("IBeaconActivity", "onIBeaconServiceConnect");
         try {
         	Region region = null;
@@ -225,7 +225,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
         	else {
         		region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
         	}
-            beaconManager.m0(region);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             // Ranging is then not started, and the screen keeps the launch beacon's values.
             Log.e("IBeaconActivity", "Can't range beacons", e);
@@ -244,7 +244,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 			new LayoutStore(this);
     	// Cleared so the next onResume binds again.
     	serviceBound = false;
-      beaconManager.p0(this);      
+      beaconManager.unbind(this);      
       // The application re-evaluates monitoring a second later, after the next screen can
       // register.
       BeaconAppState.getInstance().locateApplication.removeActivity(this);
@@ -256,12 +256,12 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
       // Registered before binding, so the application counts this screen as active.
       BeaconAppState.getInstance().locateApplication.addActivity(this);
       if (serviceBound == false) {
-    	  beaconManager.l(this);
+    	  beaconManager.bind(this);
     	  serviceBound = true;
       }
       
       // Each resume installs a new callback; all of its view updates go through runOnUiThread.
-      beaconManager.h(new RangeNotifier() {
+      beaconManager.setRangeNotifier(new RangeNotifier() {
           @Override 
           public void didRangeBeaconsInRegion(final Collection<Beacon> iBeacons, Region region) {
     				Beacon candidate = null;

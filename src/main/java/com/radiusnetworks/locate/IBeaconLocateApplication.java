@@ -61,7 +61,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
     };
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         // Must be set before manageMonitoring; otherwise it would bind again instead of starting
         // monitoring.
         serviceConnected = true;
@@ -119,7 +119,8 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
 	/**
 	 * Monitoring is wanted if entry or exit is enabled, but not in the background unless that
 	 * setting is on. When wanted and connected, it starts once; when not connected, it binds, and
-	 * a() calls back here. When not wanted, it stops, unbinds and clears serviceConnected.
+	 * onBeaconServiceConnect() calls back here. When not wanted, it stops, unbinds and clears
+	 * serviceConnected.
 	 */
 	public void manageMonitoring() {
         Log.d("LocateApplication","in manage Monitoring");
@@ -144,7 +145,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
             Log.d("LocateApplication","we should monitor");
             if (serviceConnected) {
                 Log.i("LocateApplication", "***** Starting monitoring: "+settings.isMonitorEntry()+","+settings.isMonitorExit());
-                // Guards against calling l0 twice; a swallowed RemoteException leaves it false, so
+                // Guards against starting twice; a swallowed RemoteException leaves it false, so
                 // the next call retries.
                 if (!monitoringStarted) {
                 	try {
@@ -153,14 +154,14 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
                         Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
                         Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
 
-    					beaconManager.l0(new Region("myMonitoringUniqueId", uuid, major, minor));                	
+    					beaconManager.startMonitoringBeaconsInRegion(new Region("myMonitoringUniqueId", uuid, major, minor));                	
     					monitoringStarted = true;
     				} catch (RemoteException e) {   }                	
                 }
             }
             else {
                 Log.d("LocateApplication","binding application to service");
-            	beaconManager.l(this);
+            	beaconManager.bind(this);
             }
         }
         else {   
@@ -175,7 +176,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
 
                         // Stopped with a region rebuilt from the current settings under the same
                         // unique id used to start.
-                        beaconManager.n0(new Region("myMonitoringUniqueId", uuid, major, minor));                	
+                        beaconManager.stopMonitoringBeaconsInRegion(new Region("myMonitoringUniqueId", uuid, major, minor));                	
     					monitoringStarted = false;
     				} catch (RemoteException e) {   }                	
                 }            		            	    
@@ -183,7 +184,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
                 	Log.d("LocateApplication","unbinding application from service");
 	            	serviceConnected = false;
 	            	monitoringStarted = false;
-	            	beaconManager.p0(this);
+	            	beaconManager.unbind(this);
                 }
         	}
         }
@@ -215,7 +216,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
 
         Beacon.C(true);
 
-        beaconManager.e0(true);
+        beaconManager.setDebug(true);
 
         serviceHelper = new ServiceHelper(this);
 
@@ -223,18 +224,18 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
 
         // Parsers are rebuilt from settings on every start; entries with a null or empty layout
         // are skipped.
-        beaconManager.v().clear();
+        beaconManager.getBeaconParsers().clear();
         for (int i = 0; i < settings.getCount(); i++) {
             if (settings.getLayout(i) != null && settings.getLayout(i).length() > 0) {
             	BeaconParser parser = new BeaconParser(settings.getName(i)).w(settings.getLayout(i)); 
-                beaconManager.v().add(parser);
+                beaconManager.getBeaconParsers().add(parser);
                 Log.d("LocateApplication","looking for beacons matching expression: "+settings.getLayout(i));
             }
         }
 
-        // RegionNotifier is installed only when H() is still null.
-        if (beaconManager.H() == null) {
-            beaconManager.h0(new RegionNotifier(this));
+        // RegionNotifier is installed only when getMonitorNotifier() is still null.
+        if (beaconManager.getMonitorNotifier() == null) {
+            beaconManager.setMonitorNotifier(new RegionNotifier(this));
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

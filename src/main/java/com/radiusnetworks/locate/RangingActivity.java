@@ -38,7 +38,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
     private boolean foundBeacons = false;
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         try {
 
             // An unset filter value becomes a null identifier. The region reuses the unique id of
@@ -50,7 +50,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
             Region region = new Region("myMonitoringUniqueId", uuid, major, minor);
             Log.i("RangingActivity", "Looking for beacons in a region: " + region);
             // A RemoteException here leaves ranging off with nothing logged.
-            beaconManager.m0(region);
+            beaconManager.startRangingBeaconsInRegion(region);
         }
         catch(RemoteException e) {
 
@@ -107,7 +107,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
       super.onPause();
       // Cleared so the next onResume binds again.
       serviceBound = false;
-      beaconManager.p0(this);
+      beaconManager.unbind(this);
       BeaconAppState.getInstance().locateApplication.removeActivity(this);
     }
 
@@ -171,7 +171,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
 
       BeaconAppState.getInstance().locateApplication.addActivity(this);
       if (serviceBound == false) {
-    	  beaconManager.l(this);
+    	  beaconManager.bind(this);
           serviceBound = true;
       }
 
@@ -189,7 +189,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
       };
       h.postDelayed(r, 5000);
 
-      beaconManager.h(new RangeNotifier() {
+      beaconManager.setRangeNotifier(new RangeNotifier() {
           @Override 
           public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
 

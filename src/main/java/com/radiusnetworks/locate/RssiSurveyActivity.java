@@ -43,9 +43,9 @@ public class RssiSurveyActivity extends ListActivity implements BeaconConsumer {
     }
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         try {
-            beaconManager.m0(new Region("surveyRangingUniqueId", null, null, null));
+            beaconManager.startRangingBeaconsInRegion(new Region("surveyRangingUniqueId", null, null, null));
         } catch (RemoteException e) {
         }
     }
@@ -60,8 +60,8 @@ public class RssiSurveyActivity extends ListActivity implements BeaconConsumer {
     protected void onResume() {
         super.onResume();
         BeaconAppState.getInstance().locateApplication.addActivity(this);
-        beaconManager.l(this);
-        beaconManager.h(new RangeNotifier() {
+        beaconManager.bind(this);
+        beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 if (samples != null && beacons.size() == 1) {
@@ -77,7 +77,7 @@ public class RssiSurveyActivity extends ListActivity implements BeaconConsumer {
     @Override
     protected void onPause() {
         super.onPause();
-        beaconManager.p0(this);
+        beaconManager.unbind(this);
         BeaconAppState.getInstance().locateApplication.removeActivity(this);
     }
 

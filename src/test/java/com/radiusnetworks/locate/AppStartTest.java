@@ -37,15 +37,15 @@ public class AppStartTest {
     @Test
     public void startBuildsAParserPerStoredFormatAndInstallsRegionNotifier() {
         BeaconManager manager = BeaconManager.getInstanceForApplication(app);
-        assertEquals(6, manager.v().size());
-        assertTrue(manager.H() instanceof RegionNotifier);
+        assertEquals(6, manager.getBeaconParsers().size());
+        assertTrue(manager.getMonitorNotifier() instanceof RegionNotifier);
 
         LayoutStore store = new LayoutStore(app);
         store.setName(0, "Mine");
         store.setLayout(0, IBEACON);
         app.onCreate();
-        assertEquals(1, manager.v().size());
-        assertEquals("Mine", manager.v().get(0)
+        assertEquals(1, manager.getBeaconParsers().size());
+        assertEquals("Mine", manager.getBeaconParsers().get(0)
                 .fromScanData(Radio.frame(IBEACON, Radio.NO_DATA, Radio.UUID, "1", "2"), -60, ADDRESS).t());
     }
 

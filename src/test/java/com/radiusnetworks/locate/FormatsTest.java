@@ -59,7 +59,7 @@ public class FormatsTest {
         assertEquals(7, store.getCount());
         assertEquals("Mine", store.getName(0));
         assertEquals("m:2-3=1234,i:4-5", store.getLayout(6));
-        assertEquals(7, BeaconManager.getInstanceForApplication(activity).v().size());
+        assertEquals(7, BeaconManager.getInstanceForApplication(activity).getBeaconParsers().size());
         assertTrue(activity.isFinishing());
     }
 }

@@ -35,12 +35,12 @@ public class BeaconManagerTest {
 
     @Test
     public void rangingCycleReachesNotifierWithTelemetry() throws Exception {
-        manager.v().add(new BeaconParser("Eddystone-UID").w(BeaconParserTest.UID));
-        manager.v().add(new BeaconParser("Eddystone-TLM").w(BeaconParserTest.TLM));
+        manager.getBeaconParsers().add(new BeaconParser("Eddystone-UID").w(BeaconParserTest.UID));
+        manager.getBeaconParsers().add(new BeaconParser("Eddystone-TLM").w(BeaconParserTest.TLM));
         List<Collection<Beacon>> ranged = new ArrayList<>();
-        manager.h((beacons, region) -> ranged.add(beacons));
-        manager.l(consumer);
-        manager.m0(new Region("all", null, null, null));
+        manager.setRangeNotifier((beacons, region) -> ranged.add(beacons));
+        manager.bind(consumer);
+        manager.startRangingBeaconsInRegion(new Region("all", null, null, null));
         String uid = "aafe00e700112233445566778899aabbccddeeff";
         scan(uid);
         scan("aafe20000bb8198000000064000004d2");
@@ -50,15 +50,15 @@ public class BeaconManagerTest {
         assertEquals(2, ranged.size());
         Beacon beacon = ranged.get(0).iterator().next();
         assertEquals(List.of(1, 3000L, 0), List.of(ranged.get(0).size(), beacon.j().get(1), ranged.get(1).size()));
-        manager.p0(consumer);
+        manager.unbind(consumer);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void monitoringReportsEntryAndExit() throws Exception {
-        manager.v().add(new BeaconParser().w(BeaconParserTest.EID));
+        manager.getBeaconParsers().add(new BeaconParser().w(BeaconParserTest.EID));
         List<String> events = new ArrayList<>();
-        manager.h0(new MonitorNotifier() {
+        manager.setMonitorNotifier(new MonitorNotifier() {
             public void didEnterRegion(Region region) {
                 events.add("enter");
             }
@@ -71,8 +71,8 @@ public class BeaconManagerTest {
                 events.add("state " + state);
             }
         });
-        manager.l(consumer);
-        manager.l0(new Region("near", ADDRESS));
+        manager.bind(consumer);
+        manager.startMonitoringBeaconsInRegion(new Region("near", ADDRESS));
         scan("aafe30e70102030405060708");
         idle(11100);
         assertEquals(List.of("enter", "state 1"), events);
