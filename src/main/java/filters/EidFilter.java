@@ -22,19 +22,19 @@ public class EidFilter {
     public Collection<Beacon> filter(Collection<Beacon> beacons) {
         Map<String, Beacon> newestByAddress = new HashMap<String, Beacon>();
         for (Beacon beacon : beacons) {
-            if ("Eddystone-EID".equals(beacon.t())) {
+            if ("Eddystone-EID".equals(beacon.getParserIdentifier())) {
                 if (!firstSeen.containsKey(beacon)) {
                     firstSeen.put(beacon, sightings++);
                 }
-                Beacon newest = newestByAddress.get(beacon.f());
+                Beacon newest = newestByAddress.get(beacon.getBluetoothAddress());
                 if (newest == null || firstSeen.get(beacon) > firstSeen.get(newest)) {
-                    newestByAddress.put(beacon.f(), beacon);
+                    newestByAddress.put(beacon.getBluetoothAddress(), beacon);
                 }
             }
         }
         List<Beacon> oldBeacons = new ArrayList<Beacon>();
         for (Beacon beacon : beacons) {
-            if ("Eddystone-EID".equals(beacon.t()) && newestByAddress.get(beacon.f()) != beacon) {
+            if ("Eddystone-EID".equals(beacon.getParserIdentifier()) && newestByAddress.get(beacon.getBluetoothAddress()) != beacon) {
                 oldBeacons.add(beacon);
             }
         }

@@ -34,28 +34,28 @@ public class Beacon implements Parcelable {
     }
 
     /** While true, equals and hashCode also use the device address. */
-    public static void C(boolean useAddress) {
+    public static void setHardwareEqualityEnforced(boolean useAddress) {
         addressInEquality = useAddress;
     }
 
     /** The identifier of the parser that made this beacon. */
-    public String t() {
+    public String getParserIdentifier() {
         return parserIdentifier;
     }
 
-    public List<Identifier> q() {
+    public List<Identifier> getIdentifiers() {
         return identifiers;
     }
 
-    public Identifier m() {
+    public Identifier getId1() {
         return identifier(0);
     }
 
-    public Identifier n() {
+    public Identifier getId2() {
         return identifier(1);
     }
 
-    public Identifier o() {
+    public Identifier getId3() {
         return identifier(2);
     }
 
@@ -64,32 +64,32 @@ public class Beacon implements Parcelable {
     }
 
     /** Tx power: the RSSI expected at 1 m. */
-    public int w() {
+    public int getTxPower() {
         return txPower;
     }
 
-    public int u() {
+    public int getRssi() {
         return rssi;
     }
 
     /** Distance in meters by log-distance path loss with exponent 2; -1 when the RSSI is unknown (0). */
-    public double h() {
+    public double getDistance() {
         if (rssi == 0) {
             return -1.0;
         }
         return Math.pow(10, (txPower - rssi) / 20.0);
     }
 
-    public List<Long> j() {
+    public List<Long> getDataFields() {
         return dataFields;
     }
 
     /** The 16-bit service UUID, 0 for manufacturer data. */
-    public int v() {
+    public int getServiceUuid() {
         return serviceUuid;
     }
 
-    public String f() {
+    public String getBluetoothAddress() {
         return address;
     }
 
@@ -170,27 +170,27 @@ public class Beacon implements Parcelable {
         private List<Identifier> identifiers = new ArrayList<>();
 
         /** Manufacturer (company) code. */
-        public Builder d(int manufacturer) {
+        public Builder setManufacturer(int manufacturer) {
             this.manufacturer = manufacturer;
             return this;
         }
 
-        public Builder e(int txPower) {
+        public Builder setTxPower(int txPower) {
             this.txPower = txPower;
             return this;
         }
 
-        public Builder b(List<Long> dataFields) {
+        public Builder setDataFields(List<Long> dataFields) {
             this.dataFields = dataFields;
             return this;
         }
 
-        public Builder c(List<Identifier> identifiers) {
+        public Builder setIdentifiers(List<Identifier> identifiers) {
             this.identifiers = identifiers;
             return this;
         }
 
-        public Beacon a() {
+        public Beacon build() {
             return new Beacon(identifiers, txPower, dataFields, 0, null, manufacturer, 0, null);
         }
     }

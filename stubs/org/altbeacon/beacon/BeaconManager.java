@@ -146,7 +146,7 @@ public class BeaconManager {
                     Log.d(TAG, "parsed " + beacon + " from " + address);
                 }
                 if (parser.extraFrame) {
-                    extraFields.put(address, beacon.j());
+                    extraFields.put(address, beacon.getDataFields());
                 } else {
                     cycleBeacons.put(beacon, beacon);
                 }
@@ -159,8 +159,8 @@ public class BeaconManager {
         List<Beacon> beacons = new ArrayList<>(cycleBeacons.values());
         cycleBeacons.clear();
         for (Beacon beacon : beacons) {
-            if (extraFields.containsKey(beacon.f())) {
-                beacon.dataFields = extraFields.get(beacon.f());
+            if (extraFields.containsKey(beacon.getBluetoothAddress())) {
+                beacon.dataFields = extraFields.get(beacon.getBluetoothAddress());
             }
         }
         for (Region region : new ArrayList<>(rangedRegions.values())) {

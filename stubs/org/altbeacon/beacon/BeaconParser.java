@@ -111,7 +111,7 @@ public class BeaconParser {
 
     /** The manufacturer or service data bytes this layout gives the beacon, company id or UUID at 0-1. */
     public byte[] i(Beacon beacon) {
-        List<Identifier> ids = beacon.q();
+        List<Identifier> ids = beacon.getIdentifiers();
         int length = 2;
         for (Term term : all()) {
             length = Math.max(length, term.variable ? 0 : term.end + 1);
@@ -136,10 +136,10 @@ public class BeaconParser {
             System.arraycopy(bytes, 0, out, term.start + width - count, count);
         }
         if (power != null) {
-            out[power.start] = (byte) beacon.w();
+            out[power.start] = (byte) beacon.getTxPower();
         }
         for (int k = 0; k < dataFields.size(); k++) {
-            long value = k < beacon.j().size() ? beacon.j().get(k) : 0;
+            long value = k < beacon.getDataFields().size() ? beacon.getDataFields().get(k) : 0;
             for (int b = dataFields.get(k).end; b >= dataFields.get(k).start; b--) {
                 out[b] = (byte) value;
                 value >>= 8;

@@ -33,11 +33,11 @@ public class Region {
     public boolean matchesBeacon(Beacon beacon) {
         for (int k = 0; k < identifiers.size(); k++) {
             Identifier wanted = identifiers.get(k);
-            if (wanted != null && (k >= beacon.q().size() || !wanted.equals(beacon.q().get(k)))) {
+            if (wanted != null && (k >= beacon.getIdentifiers().size() || !wanted.equals(beacon.getIdentifiers().get(k)))) {
                 return false;
             }
         }
-        return address == null || address.equals(beacon.f());
+        return address == null || address.equals(beacon.getBluetoothAddress());
     }
 
     @Override

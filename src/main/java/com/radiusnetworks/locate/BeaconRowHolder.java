@@ -26,17 +26,17 @@ public class BeaconRowHolder {
     }
 
     public void bind(Beacon beacon) {
-        formatView.setText(beacon.t());
+        formatView.setText(beacon.getParserIdentifier());
         StringBuilder identifiers = new StringBuilder();
-        if ("Eddystone-URL".equals(beacon.t())) {
-            identifiers.append(new UrlDecoder().decode(beacon.m()));
+        if ("Eddystone-URL".equals(beacon.getParserIdentifier())) {
+            identifiers.append(new UrlDecoder().decode(beacon.getId1()));
         } else {
-            for (Identifier identifier : beacon.q()) {
+            for (Identifier identifier : beacon.getIdentifiers()) {
                 identifiers.append(identifiers.length() == 0 ? "" : "  ").append(identifier);
             }
         }
         identifiersView.setText(identifiers.toString());
-        rssiView.setText("RSSI: " + beacon.u());
-        distanceView.setText(distanceFormat.format(beacon.h()) + " meters");
+        rssiView.setText("RSSI: " + beacon.getRssi());
+        distanceView.setText(distanceFormat.format(beacon.getDistance()) + " meters");
     }
 }

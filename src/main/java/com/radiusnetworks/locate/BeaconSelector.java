@@ -19,21 +19,21 @@ public class BeaconSelector {
             Collections.sort(sorted, new Comparator<Beacon>() {
                 @Override
                 public int compare(Beacon first, Beacon second) {
-                    return Double.compare(first.h(), second.h());
+                    return Double.compare(first.getDistance(), second.getDistance());
                 }
             });
         } else {
             Collections.sort(sorted, new Comparator<Beacon>() {
                 @Override
                 public int compare(Beacon first, Beacon second) {
-                    for (int k = 0; k < Math.min(first.q().size(), second.q().size()); k++) {
-                        byte[] one = first.q().get(k).m(), other = second.q().get(k).m();
+                    for (int k = 0; k < Math.min(first.getIdentifiers().size(), second.getIdentifiers().size()); k++) {
+                        byte[] one = first.getIdentifiers().get(k).m(), other = second.getIdentifiers().get(k).m();
                         int order = one.length != other.length ? Integer.compare(one.length, other.length) : Arrays.compareUnsigned(one, other);
                         if (order != 0) {
                             return order;
                         }
                     }
-                    return Integer.compare(first.q().size(), second.q().size());
+                    return Integer.compare(first.getIdentifiers().size(), second.getIdentifiers().size());
                 }
             });
         }

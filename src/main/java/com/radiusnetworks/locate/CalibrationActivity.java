@@ -125,10 +125,10 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
             	if (iBeacons.size() == 1) {
 					lastSeen = new Date();
             		Beacon iBeacon = iBeacons.iterator().next();
-					rssiString = "RSSI: "+iBeacon.u(); 
+					rssiString = "RSSI: "+iBeacon.getRssi(); 
 					synchronized (CalibrationActivity.this) {
 						if (calibrationStart != null) {
-							calibrationRssiSamples.add(iBeacon.u());
+							calibrationRssiSamples.add(iBeacon.getRssi());
 						}
 					}
             	}
@@ -153,13 +153,13 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
         try {
         	new LayoutStore(this);
 			Region region = null; 	          
-	        if (beacon.t().equals("Eddystone-EID")) {
+	        if (beacon.getParserIdentifier().equals("Eddystone-EID")) {
 	            // With Eddystone EID scanning, you must look for the beacon by BluetoothAddress
-	            region = new Region("myRangingUniqueId", beacon.f());
+	            region = new Region("myRangingUniqueId", beacon.getBluetoothAddress());
 	            Log.d("CalibrationActivity", "Looking for all beacons by mac address");
 	        }
 	        else {
-	            region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
+	            region = new Region("myRangingUniqueId", beacon.getIdentifiers(), beacon.getBluetoothAddress());
 	        }
 			BeaconManager.getInstanceForApplication(this).startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {   }
@@ -191,22 +191,22 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
         TextView instructionsView = ((TextView)findViewById(R.id.calibrationInstructions));
         
         String displayString;
-        if (beacon.t().equals("Eddystone-EID")) {
+        if (beacon.getParserIdentifier().equals("Eddystone-EID")) {
         	displayString = "Eddystone-EID Beacon";
         }
-        else if (beacon.t().equals("Eddystone-UID")) {
-        	displayString = "Eddystone-UID\nNamespace: "+beacon.m()+"\nInstance: "+beacon.n();
+        else if (beacon.getParserIdentifier().equals("Eddystone-UID")) {
+        	displayString = "Eddystone-UID\nNamespace: "+beacon.getId1()+"\nInstance: "+beacon.getId2();
         }
-        else if (beacon.t().equals("Eddystone-URL")) {
+        else if (beacon.getParserIdentifier().equals("Eddystone-URL")) {
         	displayString = "Eddystone-URL Beacon ";
         } 
-        else if (beacon.q().size() < 3) {
+        else if (beacon.getIdentifiers().size() < 3) {
         	displayString = beacon.toString();
         }
         else {
-        	displayString = beacon.m().toString()+"\nMajor: "+beacon.n().toString()+
-        	                               "\nMinor: "+beacon.o().toString()+
-        	                               "\ntxPower: "+beacon.w();
+        	displayString = beacon.getId1().toString()+"\nMajor: "+beacon.getId2().toString()+
+        	                               "\nMinor: "+beacon.getId3().toString()+
+        	                               "\ntxPower: "+beacon.getTxPower();
         }
         beaconIdentifiersView.setText(displayString);
         instructionsView.setText("If you are setting up this beacon, you can get its transmit power calibration value by holding this device one meter away, pressing the button below, and holding this device steady for 30 seconds to one minute.");

@@ -37,13 +37,13 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
         Log.i("DistanceActivity", "onIBeaconServiceConnect");
         try {
         	Region region = null; 	          
-	        if (beacon.t().equals("Eddystone-EID")) {
+	        if (beacon.getParserIdentifier().equals("Eddystone-EID")) {
 	            // With Eddystone EID scanning, you must look for the beacon by BluetoothAddress
-	            region = new Region("myRangingUniqueId", beacon.f());
+	            region = new Region("myRangingUniqueId", beacon.getBluetoothAddress());
 	            Log.d("DistanceActivity", "Looking for all beacons by mac address");
 	        }
 	        else {
-	            region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
+	            region = new Region("myRangingUniqueId", beacon.getIdentifiers(), beacon.getBluetoothAddress());
 	        }
         	iBeaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
@@ -135,7 +135,7 @@ public class DistanceActivity extends Activity implements BeaconConsumer {
             	if (iBeacons.size() > 0) {
             		// Only the first beacon in the collection is used; any others are ignored.
             		Beacon beacon = iBeacons.iterator().next();
-                    DistanceActivity.this.updateDistance(beacon.h());
+                    DistanceActivity.this.updateDistance(beacon.getDistance());
                     lastDetectionTime = new Date();
             	}
             	else {

@@ -25,7 +25,7 @@ import org.altbeacon.beacon.Region;
 
 /**
  * Detail screen for one beacon received as the "beacon" extra; while resumed, it refreshes from
- * ranging results whose t() matches that beacon's.
+ * ranging results whose format matches that beacon's.
  */
 public class IBeaconActivity extends Activity implements BeaconConsumer {
 
@@ -66,30 +66,30 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 	 * the range callback.
 	 */
 	private void updateDisplay(Beacon detectedBeacon) {
-		// t() selects the layout; any value other than the three Eddystone names is shown as uuid,
+		// Its format selects the layout; any value other than the three Eddystone names is shown as uuid,
 		// major and minor.
-		if (detectedBeacon.t().equals("Eddystone-UID")) {
+		if (detectedBeacon.getParserIdentifier().equals("Eddystone-UID")) {
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_uuid)).setText("Beacon Type: Eddystone-UID");
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_major))
-					.setText(detectedBeacon.m().toString());
+					.setText(detectedBeacon.getId1().toString());
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_minor))
-					.setText("Instance id: "+detectedBeacon.n().toString());
+					.setText("Instance id: "+detectedBeacon.getId2().toString());
 		}
-		else if (detectedBeacon.t().equals("Eddystone-URL")) {
+		else if (detectedBeacon.getParserIdentifier().equals("Eddystone-URL")) {
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_uuid)).setText("Beacon Type: Eddystone-URL");
 			final UrlDecoder decoder = new UrlDecoder();
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_major))
-					.setText(decoder.decode(detectedBeacon.m()));
+					.setText(decoder.decode(detectedBeacon.getId1()));
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_minor))
 					.setText("");
 		}
-		else if (detectedBeacon.t().equals("Eddystone-EID")) {
+		else if (detectedBeacon.getParserIdentifier().equals("Eddystone-EID")) {
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_uuid)).setText("Beacon Type: Eddystone-EID");
 			((TextView) IBeaconActivity.this
@@ -97,55 +97,55 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 					.setText("Unresolved");
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_minor))
-					.setText(detectedBeacon.m().toString());
+					.setText(detectedBeacon.getId1().toString());
 		}
 		else {				
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_uuid))
-					.setText(detectedBeacon.m().toString());
+					.setText(detectedBeacon.getId1().toString());
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_major))
-					.setText("Major: "+detectedBeacon.n().toString());
+					.setText("Major: "+detectedBeacon.getId2().toString());
 			((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_minor))
-					.setText("Minor: "+detectedBeacon.o().toString());
+					.setText("Minor: "+detectedBeacon.getId3().toString());
 		}
 		((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_tx_power))
-					.setText("Tx Power: "+detectedBeacon.w());
-		// Bands on h(): [0,1) immediate, [1,3) near, above 3 far. Exactly 3.0 or a negative value
+					.setText("Tx Power: "+detectedBeacon.getTxPower());
+		// Bands on the distance: [0,1) immediate, [1,3) near, above 3 far. Exactly 3.0 or a negative value
 		// stays "unknown". For example, 0.5 is immediate, 2.9 near, 3.1 far.
 		String proximityString = "unknown";
-		if (detectedBeacon.h() >= 0.0 && detectedBeacon.h() < 1.0) {
+		if (detectedBeacon.getDistance() >= 0.0 && detectedBeacon.getDistance() < 1.0) {
 			proximityString = "immediate";
 		}
-		if (detectedBeacon.h() >= 1.0 && detectedBeacon.h() < 3.0) {
+		if (detectedBeacon.getDistance() >= 1.0 && detectedBeacon.getDistance() < 3.0) {
 			proximityString = "near";
 		}
-		if (detectedBeacon.h() > 3.0) {
+		if (detectedBeacon.getDistance() > 3.0) {
 			proximityString = "far";
 		}
 
-		Log.d("IBeaconActivity","Ranged beacon with extraDataField count: "+detectedBeacon.j().size()+" and serviceUuid: "+detectedBeacon.v());
+		Log.d("IBeaconActivity","Ranged beacon with extraDataField count: "+detectedBeacon.getDataFields().size()+" and serviceUuid: "+detectedBeacon.getServiceUuid());
 		((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_rssi))
-					.setText("RSSI: "+detectedBeacon.u());
+					.setText("RSSI: "+detectedBeacon.getRssi());
 		((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_proximity))
 					.setText("proximity: "+proximityString);
 		((TextView) IBeaconActivity.this
 					.findViewById(R.id.iba_accuracy))
-					.setText("("+distanceFormat.format(detectedBeacon.h())+" meters)");
-		// Tested on the launch beacon; ranged candidates are picked by equal t(), so the result
+					.setText("("+distanceFormat.format(detectedBeacon.getDistance())+" meters)");
+		// Tested on the launch beacon; ranged candidates are picked by equal format, so the result
 		// matches testing detectedBeacon.
-		if (beacon.t().equals("Eddystone-UID") || beacon.t().equals("Eddystone-URL") || beacon.t().equals("Eddystone-EID")) {					
+		if (beacon.getParserIdentifier().equals("Eddystone-UID") || beacon.getParserIdentifier().equals("Eddystone-URL") || beacon.getParserIdentifier().equals("Eddystone-EID")) {					
 			// Telemetry fields: version, battery (mV), temperature, advertisement count, uptime (tenths of a second)
-			if (detectedBeacon.j().size() >= 5) {
+			if (detectedBeacon.getDataFields().size() >= 5) {
 				// Reached only with at least five fields; with fewer, the extra lines keep their
 				// previous text. Only the low 8 bits count as the version.
-				long telemetryVersion = detectedBeacon.j().get(0) & 0xffL;
-				long battery = (Long) detectedBeacon.j().get(1);
-				long temp1 = (Long) detectedBeacon.j().get(2);
+				long telemetryVersion = detectedBeacon.getDataFields().get(0) & 0xffL;
+				long battery = (Long) detectedBeacon.getDataFields().get(1);
+				long temp1 = (Long) detectedBeacon.getDataFields().get(2);
 				// 8.8 fixed point: the high byte is whole degrees and the low byte is 1/256ths, so
 				// 0x1980 gives 25 + 128/256 = 25.5.
 				long temp2 = temp1 >> 8;
@@ -153,15 +153,15 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 				// A high byte of 128 or more reads as negative, the fraction still added: 0xFF40
 				// gives 255 - 256 + 64/256 = -0.75. 0x8000 marks no reading.
 				if (temp2 >= 128) {
-					temp = temp2 - 256 + ((detectedBeacon.j().get(2) & 0xffL)/256.0);
+					temp = temp2 - 256 + ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
 				}
 				else {
-					temp = temp2+ ((detectedBeacon.j().get(2) & 0xffL)/256.0);
+					temp = temp2+ ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
 				}
-				Log.d("IBeaconActivity", String.format("temperature reading %04X %.1f", detectedBeacon.j().get(2), temp));
-				long pduCount = (Long) detectedBeacon.j().get(3);
+				Log.d("IBeaconActivity", String.format("temperature reading %04X %.1f", detectedBeacon.getDataFields().get(2), temp));
+				long pduCount = (Long) detectedBeacon.getDataFields().get(3);
 				// For example, 12345 is shown as "1234.5 secs".
-				long uptime = (Long) detectedBeacon.j().get(4);
+				long uptime = (Long) detectedBeacon.getDataFields().get(4);
 				((TextView) IBeaconActivity.this
 						.findViewById(R.id.iba_extra1))
 						.setText("Telemetry version: "+telemetryVersion);
@@ -217,13 +217,13 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
     	Log.i("IBeaconActivity", "onIBeaconServiceConnect");
         try {
         	Region region = null;
-        	// EID beacons are ranged by f() alone, without q(); other types use both.
-        	if (beacon.t().equals("Eddystone-EID")) {
-        		region = new Region("myRangingUniqueId", beacon.f());
+        	// EID beacons are ranged by address alone, without identifiers; other types use both.
+        	if (beacon.getParserIdentifier().equals("Eddystone-EID")) {
+        		region = new Region("myRangingUniqueId", beacon.getBluetoothAddress());
         		Log.d("IBeaconActivity","Looking for all beacons by mac address");
         	}
         	else {
-        		region = new Region("myRangingUniqueId", beacon.q(), beacon.f());
+        		region = new Region("myRangingUniqueId", beacon.getIdentifiers(), beacon.getBluetoothAddress());
         	}
             beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
@@ -265,10 +265,10 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
           @Override 
           public void didRangeBeaconsInRegion(final Collection<Beacon> iBeacons, Region region) {
     				Beacon candidate = null;
-    				// The first filtered beacon with the launch beacon's t() is shown; identifiers
+    				// The first filtered beacon with the launch beacon's format is shown; identifiers
     				// are not compared.
     				for (Beacon iBeacon : beaconFilter.filter(iBeacons)) {
-    					if (iBeacon.t().equals(beacon.t())) {
+    					if (iBeacon.getParserIdentifier().equals(beacon.getParserIdentifier())) {
     						candidate = iBeacon;
     						Log.d("IBeaconActivity","candidate beacon: "+candidate);
     						break;

@@ -214,7 +214,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
         settings = new LayoutStore(this);
         beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        Beacon.C(true);
+        Beacon.setHardwareEqualityEnforced(true);
 
         beaconManager.setDebug(true);
 

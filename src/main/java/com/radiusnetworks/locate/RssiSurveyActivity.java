@@ -65,7 +65,7 @@ public class RssiSurveyActivity extends ListActivity implements BeaconConsumer {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 if (samples != null && beacons.size() == 1) {
-                    samples.add(beacons.iterator().next().u());
+                    samples.add(beacons.iterator().next().getRssi());
                     if (samples.size() == SAMPLE_COUNT) {
                         completeSelectedPoint();
                     }

@@ -589,9 +589,9 @@ public class TransmitterActivity extends Activity {
             frameLength = 0x118;
         }
 
-        Beacon.Builder builder = new Beacon.Builder().d(frameLength).
-                e(Integer.parseInt(powerEditText.getText().toString())+parser.r()).
-                b(Arrays.asList(new Long[]{0l}));
+        Beacon.Builder builder = new Beacon.Builder().setManufacturer(frameLength).
+                setTxPower(Integer.parseInt(powerEditText.getText().toString())+parser.r()).
+                setDataFields(Arrays.asList(new Long[]{0l}));
 
         List<Identifier> identifierList = new ArrayList<Identifier>();
         if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
@@ -619,11 +619,11 @@ public class TransmitterActivity extends Activity {
         if (parser.m() >= 3)
             identifierList.add(Identifier.j(minorEditText.getText().toString(), parser.l(2)));
 
-        builder.c(identifierList);
+        builder.setIdentifiers(identifierList);
 
 
 
-        Beacon beacon = builder.a();
+        Beacon beacon = builder.build();
 
         // The advertiser is created once with the current parser. Later starts reuse it and pass
         // the newly selected parser through i().

@@ -46,7 +46,7 @@ public class AppStartTest {
         app.onCreate();
         assertEquals(1, manager.getBeaconParsers().size());
         assertEquals("Mine", manager.getBeaconParsers().get(0)
-                .fromScanData(Radio.frame(IBEACON, Radio.NO_DATA, Radio.UUID, "1", "2"), -60, ADDRESS).t());
+                .fromScanData(Radio.frame(IBEACON, Radio.NO_DATA, Radio.UUID, "1", "2"), -60, ADDRESS).getParserIdentifier());
     }
 
     @Test

@@ -32,7 +32,7 @@ final class Radio {
             identifiers.add(Identifier.i(id));
         }
         BeaconParser parser = new BeaconParser().w(layout);
-        byte[] bytes = parser.i(new Beacon.Builder().d(0x118).e(-59 + parser.r()).b(data).c(identifiers).a());
+        byte[] bytes = parser.i(new Beacon.Builder().setManufacturer(0x118).setTxPower(-59 + parser.r()).setDataFields(data).setIdentifiers(identifiers).build());
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         if (layout.contains("s:")) {
             record.write(new byte[] {3, 3, bytes[0], bytes[1]}, 0, 4);

@@ -64,7 +64,7 @@ public class RangingTest {
         Radio.hear(ADDRESS, -60, Radio.altBeacon("1"));
         Radio.cycle();
         assertEquals(1, list.getCount());
-        assertEquals(ADDRESS, ((Beacon) list.getItem(0)).f());
+        assertEquals(ADDRESS, ((Beacon) list.getItem(0)).getBluetoothAddress());
 
         activity.getListView().performItemClick(null, 0, 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class RangingTest {
         for (int i = 0; i < 2; i++) {
             Beacon beacon = (Beacon) list.getItem(i);
             View row = list.getView(i, null, activity.getListView());
-            assertEquals(beacon.t().equals("Eddystone-EID") ? "0x1112131415161718" : "https://example.com/",
+            assertEquals(beacon.getParserIdentifier().equals("Eddystone-EID") ? "0x1112131415161718" : "https://example.com/",
                     ((TextView) row.findViewById(R.id.rowIdentifiers)).getText().toString());
         }
     }
@@ -99,7 +99,7 @@ public class RangingTest {
         Radio.cycle();
         StringBuilder majors = new StringBuilder();
         for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
-            majors.append(((Beacon) activity.getListAdapter().getItem(i)).n()).append(' ');
+            majors.append(((Beacon) activity.getListAdapter().getItem(i)).getId2()).append(' ');
         }
         return majors.toString().trim();
     }

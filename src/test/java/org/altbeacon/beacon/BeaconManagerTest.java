@@ -49,7 +49,7 @@ public class BeaconManagerTest {
         idle(1100);
         assertEquals(2, ranged.size());
         Beacon beacon = ranged.get(0).iterator().next();
-        assertEquals(List.of(1, 3000L, 0), List.of(ranged.get(0).size(), beacon.j().get(1), ranged.get(1).size()));
+        assertEquals(List.of(1, 3000L, 0), List.of(ranged.get(0).size(), beacon.getDataFields().get(1), ranged.get(1).size()));
         manager.unbind(consumer);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }

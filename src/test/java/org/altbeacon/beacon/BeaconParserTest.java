@@ -53,33 +53,33 @@ public class BeaconParserTest {
     public void parsesFrames() throws Exception {
         Beacon alt = parse(ALT, 0xff, "1801beac" + UUID + "00010002c507");
         assertEquals("id1: 2f234454-cf6d-4a0f-adf2-f4911ba9ffa6 id2: 1 id3: 2", alt.toString());
-        assertEquals(List.of(-59, -70, 7L, ALT, ADDRESS), List.of(alt.w(), alt.u(), alt.j().get(0), alt.t(), alt.f()));
+        assertEquals(List.of(-59, -70, 7L, ALT, ADDRESS), List.of(alt.getTxPower(), alt.getRssi(), alt.getDataFields().get(0), alt.getParserIdentifier(), alt.getBluetoothAddress()));
         assertNull(parse(ALT, 0xff, "4c000215" + UUID + "00010002c5"));
-        assertEquals(alt.q(), parse(IBEACON, 0xff, "4c000215" + UUID + "00010002c5").q());
+        assertEquals(alt.getIdentifiers(), parse(IBEACON, 0xff, "4c000215" + UUID + "00010002c5").getIdentifiers());
 
         Beacon uid = parse(UID, 0x16, "aafe00e700112233445566778899aabbccddeeff0000");
         assertEquals(List.of("0x00112233445566778899", "0xaabbccddeeff", -66, 0xfeaa),
-                List.of(uid.m().toString(), uid.n().toString(), uid.w(), uid.v()));
+                List.of(uid.getId1().toString(), uid.getId2().toString(), uid.getTxPower(), uid.getServiceUuid()));
         assertNull(parse(UID, 0xff, "aafe00e700112233445566778899aabbccddeeff"));
         Beacon url = parse(URL, 0x16, "aafe10e7" + FULL_URL);
-        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.m().m());
-        assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").m().toString());
-        assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").j());
+        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.getId1().m());
+        assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").getId1().toString());
+        assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").getDataFields());
     }
 
     @Test
     public void bytesOfABeaconParseBack() {
         BeaconParser alt = new BeaconParser().w(ALT);
         List<Identifier> ids = List.of(Identifier.i("0x" + UUID), Identifier.i("1"), Identifier.i("2"));
-        Beacon beacon = new Beacon.Builder().d(0x0118).e(-59 + alt.r()).b(List.of(7L)).c(ids).a();
+        Beacon beacon = new Beacon.Builder().setManufacturer(0x0118).setTxPower(-59 + alt.r()).setDataFields(List.of(7L)).setIdentifiers(ids).build();
         Beacon back = alt.fromScanData(record(0xff, HexFormat.of().formatHex(alt.i(beacon))), -70, ADDRESS);
-        assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.q(), back.w(), back.j()));
+        assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.getIdentifiers(), back.getTxPower(), back.getDataFields()));
 
         BeaconParser url = new BeaconParser().w(URL);
         ids = List.of(Identifier.i("0x" + FULL_URL));
-        beacon = new Beacon.Builder().e(-20 + url.r()).c(ids).a();
+        beacon = new Beacon.Builder().setTxPower(-20 + url.r()).setIdentifiers(ids).build();
         back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.i(beacon))), -70, ADDRESS);
-        assertEquals(List.of(ids, -20), List.of(back.q(), back.w()));
+        assertEquals(List.of(ids, -20), List.of(back.getIdentifiers(), back.getTxPower()));
     }
 
     @Test

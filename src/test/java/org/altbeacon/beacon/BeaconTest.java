@@ -25,15 +25,15 @@ public class BeaconTest {
         beacon.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Beacon copy = Beacon.CREATOR.createFromParcel(parcel);
-        assertEquals(List.of(beacon, beacon.w(), beacon.u(), beacon.j(), beacon.f(), beacon.t(), beacon.h()),
-                List.of(copy, copy.w(), copy.u(), copy.j(), copy.f(), copy.t(), copy.h()));
+        assertEquals(List.of(beacon, beacon.getTxPower(), beacon.getRssi(), beacon.getDataFields(), beacon.getBluetoothAddress(), beacon.getParserIdentifier(), beacon.getDistance()),
+                List.of(copy, copy.getTxPower(), copy.getRssi(), copy.getDataFields(), copy.getBluetoothAddress(), copy.getParserIdentifier(), copy.getDistance()));
     }
 
     @Test
     public void regionsMatchOnGivenIdentifiersAndAddress() {
         assertTrue(new Region("r", Identifier.i("0x" + UUID), null, Identifier.i("2")).matchesBeacon(beacon));
         assertFalse(new Region("r", null, null, Identifier.i("3")).matchesBeacon(beacon));
-        assertTrue(new Region("r", beacon.q(), ADDRESS).matchesBeacon(beacon));
+        assertTrue(new Region("r", beacon.getIdentifiers(), ADDRESS).matchesBeacon(beacon));
         assertFalse(new Region("r", "00:00:00:00:00:01").matchesBeacon(beacon));
     }
 }
