@@ -49,7 +49,7 @@ public class BeaconParser {
     }
 
     /** Parses the comma separated terms of a layout. */
-    public BeaconParser w(String layout) {
+    public BeaconParser setBeaconLayout(String layout) {
         for (String raw : layout.split(",", -1)) {
             String text = raw.trim();
             Matcher matcher;
@@ -84,17 +84,17 @@ public class BeaconParser {
     }
 
     /** Identifier count. */
-    public int m() {
+    public int getIdentifierCount() {
         return identifiers.size();
     }
 
     /** Byte length (the longest, for a variable one) of identifier index. */
-    public int l(int index) {
+    public int getIdentifierByteCount(int index) {
         return identifiers.get(index).end - identifiers.get(index).start + 1;
     }
 
     /** The bytes of the first m: term as a number, 0 without one. */
-    public long o() {
+    public long getMatchingBeaconTypeCode() {
         long code = 0;
         if (!matches.isEmpty()) {
             for (byte b : matches.get(0).value) {
@@ -105,12 +105,12 @@ public class BeaconParser {
     }
 
     /** What to add to a 1 m power to get the power byte to send: minus the p: correction. */
-    public int r() {
+    public int getPowerCorrection() {
         return power == null ? 0 : -power.correction;
     }
 
     /** The manufacturer or service data bytes this layout gives the beacon, company id or UUID at 0-1. */
-    public byte[] i(Beacon beacon) {
+    public byte[] getBeaconAdvertisementData(Beacon beacon) {
         List<Identifier> ids = beacon.getIdentifiers();
         int length = 2;
         for (Term term : all()) {

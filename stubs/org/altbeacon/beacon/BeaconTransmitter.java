@@ -71,7 +71,7 @@ public class BeaconTransmitter {
             callback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
             return;
         }
-        byte[] bytes = parser.i(beacon);
+        byte[] bytes = parser.getBeaconAdvertisementData(beacon);
         byte[] payload = Arrays.copyOfRange(bytes, 2, bytes.length);
         AdvertiseData.Builder data = new AdvertiseData.Builder();
         if (parser.serviceUuid >= 0) {

@@ -105,7 +105,7 @@ public class FormatsFragment extends Fragment {
             	if (getLayoutEditText(i).getText().toString().length() != 0) {
 	                BeaconParser parser = new BeaconParser();
 	                Log.d(TAG, "parsing: "+getLayoutEditText(i).getText().toString()+" with length: "+getLayoutEditText(i).getText().length());
-	                parser.w(getLayoutEditText(i).getText().toString());
+	                parser.setBeaconLayout(getLayoutEditText(i).getText().toString());
             	}
             }
         } catch (Exception e) {
@@ -187,7 +187,7 @@ public class FormatsFragment extends Fragment {
                 if (getLayoutEditText(i).length() > 0) {
                     String layout = getLayoutEditText(i).getText().toString();
                     String name = getNameEditText(i).getText().toString();
-                    BeaconParser newParser = new BeaconParser(name).w(layout);
+                    BeaconParser newParser = new BeaconParser(name).setBeaconLayout(layout);
                     beaconParsers.add(newParser);
                 }
                 getActivity().finish();

@@ -227,7 +227,7 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
         beaconManager.getBeaconParsers().clear();
         for (int i = 0; i < settings.getCount(); i++) {
             if (settings.getLayout(i) != null && settings.getLayout(i).length() > 0) {
-            	BeaconParser parser = new BeaconParser(settings.getName(i)).w(settings.getLayout(i)); 
+            	BeaconParser parser = new BeaconParser(settings.getName(i)).setBeaconLayout(settings.getLayout(i)); 
                 beaconManager.getBeaconParsers().add(parser);
                 Log.d("LocateApplication","looking for beacons matching expression: "+settings.getLayout(i));
             }

@@ -186,11 +186,11 @@ public class TransmitterActivity extends Activity {
     private boolean validateIdentifier(int id, BeaconParser layout, String identifierString) {
         boolean result = true;
         try {
-            // When the layout's m() is not greater than id, this slot is unused. It passes only if
+            // When the layout has no more than id identifiers, this slot is unused. It passes only if
             // the text is null or empty.
-            if (layout.m() < id+1) {
+            if (layout.getIdentifierCount() < id+1) {
                 if (identifierString != null && identifierString.length() != 0) {
-                    throw new RuntimeException("Too many identifiers specified.  This beacon format only uses "+layout.m()+" identifiers.");
+                    throw new RuntimeException("Too many identifiers specified.  This beacon format only uses "+layout.getIdentifierCount()+" identifiers.");
                 }
             }
             else if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
@@ -201,18 +201,18 @@ public class TransmitterActivity extends Activity {
                 }
                 Identifier identifier = Identifier.e(bytes, 0, bytes.length, false);
 
-                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.l(id));
-                if (identifier.h() > layout.l(id)) {
-                    throw new RuntimeException("The URL specified in ID1 is too long.  Once compressed, it is "+identifier.h()+" bytes, and may not be over "+layout.l(id));
+                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
+                if (identifier.h() > layout.getIdentifierByteCount(id)) {
+                    throw new RuntimeException("The URL specified in ID1 is too long.  Once compressed, it is "+identifier.h()+" bytes, and may not be over "+layout.getIdentifierByteCount(id));
                 }
             }
             else {
                 Identifier identifier = Identifier.i(identifierString);
 
 
-                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.l(id));
-                if (identifier.h() > layout.l(id)) {
-                    throw new RuntimeException("Must be "+layout.l(id)+" bytes");
+                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
+                if (identifier.h() > layout.getIdentifierByteCount(id)) {
+                    throw new RuntimeException("Must be "+layout.getIdentifierByteCount(id)+" bytes");
                 }
 
             }
@@ -543,7 +543,7 @@ public class TransmitterActivity extends Activity {
             return;
         }
         Log.d("TransmitterActivity", "validating...");
-        parser = new BeaconParser().w(selectedLayout);
+        parser = new BeaconParser().setBeaconLayout(selectedLayout);
 
         // Validation stops at the first failure in the order ID1, ID2, ID3, then power. The user
         // sees only one dialog per attempt.
@@ -581,8 +581,8 @@ public class TransmitterActivity extends Activity {
         layoutStore.setId3(getSelectedFormat(), minorEditText.getText().toString().toLowerCase());
 
         int frameLength;
-        // Only an o() of 0x215 selects 0x4c; every other value gets 0x118.
-        if (parser.o() == 0x215) {
+        // Only a beacon type code of 0x215 selects 0x4c; every other value gets 0x118.
+        if (parser.getMatchingBeaconTypeCode() == 0x215) {
             frameLength = 0x4c;
         }
         else {
@@ -590,7 +590,7 @@ public class TransmitterActivity extends Activity {
         }
 
         Beacon.Builder builder = new Beacon.Builder().setManufacturer(frameLength).
-                setTxPower(Integer.parseInt(powerEditText.getText().toString())+parser.r()).
+                setTxPower(Integer.parseInt(powerEditText.getText().toString())+parser.getPowerCorrection()).
                 setDataFields(Arrays.asList(new Long[]{0l}));
 
         List<Identifier> identifierList = new ArrayList<Identifier>();
@@ -609,15 +609,15 @@ public class TransmitterActivity extends Activity {
             Log.d("TransmitterActivity", "now it is an identifier with bytes: "+bytesToHex(identifier.m()));
         }
         else {
-            // ID1 is always added. ID2 and ID3 are added below only when parser.m() is at least 2
+            // ID1 is always added. ID2 and ID3 are added below only when the identifier count is at least 2
             // or 3, so the list length follows the layout.
-            identifierList.add(Identifier.j(uuidEditText.getText().toString().toLowerCase(), parser.l(0)));
+            identifierList.add(Identifier.j(uuidEditText.getText().toString().toLowerCase(), parser.getIdentifierByteCount(0)));
         }
 
-        if (parser.m() >= 2)
-            identifierList.add(Identifier.j(majorEditText.getText().toString(), parser.l(1)));
-        if (parser.m() >= 3)
-            identifierList.add(Identifier.j(minorEditText.getText().toString(), parser.l(2)));
+        if (parser.getIdentifierCount() >= 2)
+            identifierList.add(Identifier.j(majorEditText.getText().toString(), parser.getIdentifierByteCount(1)));
+        if (parser.getIdentifierCount() >= 3)
+            identifierList.add(Identifier.j(minorEditText.getText().toString(), parser.getIdentifierByteCount(2)));
 
         builder.setIdentifiers(identifierList);
 
@@ -670,8 +670,8 @@ public class TransmitterActivity extends Activity {
             throw new RuntimeException("unknown frequency: "+frequency);
         }
 
-        Log.d("TransmitterActivity", "ID1 size is "+identifierList.get(0).h()+" Advertisement packet size is: "+parser.i(beacon).length);
-        Log.d("TransmitterActivity", "Advertisement packet is: "+bytesToHex(parser.i(beacon)));
+        Log.d("TransmitterActivity", "ID1 size is "+identifierList.get(0).h()+" Advertisement packet size is: "+parser.getBeaconAdvertisementData(beacon).length);
+        Log.d("TransmitterActivity", "Advertisement packet is: "+bytesToHex(parser.getBeaconAdvertisementData(beacon)));
         // A new callback is created for every start.
         createAdvertiseCallback();
         if (advertiseCallback != null) {

@@ -31,8 +31,8 @@ final class Radio {
         for (String id : ids) {
             identifiers.add(Identifier.i(id));
         }
-        BeaconParser parser = new BeaconParser().w(layout);
-        byte[] bytes = parser.i(new Beacon.Builder().setManufacturer(0x118).setTxPower(-59 + parser.r()).setDataFields(data).setIdentifiers(identifiers).build());
+        BeaconParser parser = new BeaconParser().setBeaconLayout(layout);
+        byte[] bytes = parser.getBeaconAdvertisementData(new Beacon.Builder().setManufacturer(0x118).setTxPower(-59 + parser.getPowerCorrection()).setDataFields(data).setIdentifiers(identifiers).build());
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         if (layout.contains("s:")) {
             record.write(new byte[] {3, 3, bytes[0], bytes[1]}, 0, 4);
@@ -52,7 +52,7 @@ final class Radio {
 
     /** The beacon that a format's parser makes of a frame heard from BeaconParserTest.ADDRESS. */
     static Beacon beacon(String format, String layout, int rssi, byte[] frame) {
-        return new BeaconParser(format).w(layout).fromScanData(frame, rssi, ADDRESS);
+        return new BeaconParser(format).setBeaconLayout(layout).fromScanData(frame, rssi, ADDRESS);
     }
 
     static void hear(String address, int rssi, byte[] record) {

@@ -35,8 +35,8 @@ public class BeaconManagerTest {
 
     @Test
     public void rangingCycleReachesNotifierWithTelemetry() throws Exception {
-        manager.getBeaconParsers().add(new BeaconParser("Eddystone-UID").w(BeaconParserTest.UID));
-        manager.getBeaconParsers().add(new BeaconParser("Eddystone-TLM").w(BeaconParserTest.TLM));
+        manager.getBeaconParsers().add(new BeaconParser("Eddystone-UID").setBeaconLayout(BeaconParserTest.UID));
+        manager.getBeaconParsers().add(new BeaconParser("Eddystone-TLM").setBeaconLayout(BeaconParserTest.TLM));
         List<Collection<Beacon>> ranged = new ArrayList<>();
         manager.setRangeNotifier((beacons, region) -> ranged.add(beacons));
         manager.bind(consumer);
@@ -56,7 +56,7 @@ public class BeaconManagerTest {
 
     @Test
     public void monitoringReportsEntryAndExit() throws Exception {
-        manager.getBeaconParsers().add(new BeaconParser().w(BeaconParserTest.EID));
+        manager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(BeaconParserTest.EID));
         List<String> events = new ArrayList<>();
         manager.setMonitorNotifier(new MonitorNotifier() {
             public void didEnterRegion(Region region) {

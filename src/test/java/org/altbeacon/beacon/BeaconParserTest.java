@@ -32,21 +32,21 @@ public class BeaconParserTest {
     }
 
     static Beacon parse(String layout, int type, String hex) {
-        return new BeaconParser(layout).w(layout).fromScanData(record(type, hex), -70, ADDRESS);
+        return new BeaconParser(layout).setBeaconLayout(layout).fromScanData(record(type, hex), -70, ADDRESS);
     }
 
     @Test
     public void layoutErrorsNameTheTerm() {
         for (String term : new String[] {"z:1-2", "i:5-4", "m:2-3=be", ""}) {
             try {
-                new BeaconParser().w(ALT + "," + term);
+                new BeaconParser().setBeaconLayout(ALT + "," + term);
                 throw new AssertionError(term);
             } catch (IllegalArgumentException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains(term));
             }
         }
-        assertEquals(0x0215, new BeaconParser().w(IBEACON).o());
-        assertEquals(41, new BeaconParser().w(UID).r());
+        assertEquals(0x0215, new BeaconParser().setBeaconLayout(IBEACON).getMatchingBeaconTypeCode());
+        assertEquals(41, new BeaconParser().setBeaconLayout(UID).getPowerCorrection());
     }
 
     @Test
@@ -69,16 +69,16 @@ public class BeaconParserTest {
 
     @Test
     public void bytesOfABeaconParseBack() {
-        BeaconParser alt = new BeaconParser().w(ALT);
+        BeaconParser alt = new BeaconParser().setBeaconLayout(ALT);
         List<Identifier> ids = List.of(Identifier.i("0x" + UUID), Identifier.i("1"), Identifier.i("2"));
-        Beacon beacon = new Beacon.Builder().setManufacturer(0x0118).setTxPower(-59 + alt.r()).setDataFields(List.of(7L)).setIdentifiers(ids).build();
-        Beacon back = alt.fromScanData(record(0xff, HexFormat.of().formatHex(alt.i(beacon))), -70, ADDRESS);
+        Beacon beacon = new Beacon.Builder().setManufacturer(0x0118).setTxPower(-59 + alt.getPowerCorrection()).setDataFields(List.of(7L)).setIdentifiers(ids).build();
+        Beacon back = alt.fromScanData(record(0xff, HexFormat.of().formatHex(alt.getBeaconAdvertisementData(beacon))), -70, ADDRESS);
         assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.getIdentifiers(), back.getTxPower(), back.getDataFields()));
 
-        BeaconParser url = new BeaconParser().w(URL);
+        BeaconParser url = new BeaconParser().setBeaconLayout(URL);
         ids = List.of(Identifier.i("0x" + FULL_URL));
-        beacon = new Beacon.Builder().setTxPower(-20 + url.r()).setIdentifiers(ids).build();
-        back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.i(beacon))), -70, ADDRESS);
+        beacon = new Beacon.Builder().setTxPower(-20 + url.getPowerCorrection()).setIdentifiers(ids).build();
+        back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.getBeaconAdvertisementData(beacon))), -70, ADDRESS);
         assertEquals(List.of(ids, -20), List.of(back.getIdentifiers(), back.getTxPower()));
     }
 
