@@ -126,7 +126,7 @@ public class Beacon implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(identifiers.size());
         for (Identifier identifier : identifiers) {
-            out.writeByteArray(identifier.m());
+            out.writeByteArray(identifier.toByteArray());
         }
         out.writeInt(txPower);
         out.writeInt(dataFields.size());
@@ -146,7 +146,7 @@ public class Beacon implements Parcelable {
             List<Identifier> identifiers = new ArrayList<>();
             for (int k = in.readInt(); k > 0; k--) {
                 byte[] bytes = in.createByteArray();
-                identifiers.add(Identifier.e(bytes, 0, bytes.length, false));
+                identifiers.add(Identifier.fromBytes(bytes, 0, bytes.length, false));
             }
             int txPower = in.readInt();
             List<Long> dataFields = new ArrayList<>();

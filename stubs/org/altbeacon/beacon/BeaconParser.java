@@ -64,7 +64,7 @@ public class BeaconParser {
                 if (matcher.group(1).equals("s")) {
                     serviceUuid = Integer.parseInt(hex, 16);
                 } else {
-                    term.value = Identifier.i("0x" + hex).m();
+                    term.value = Identifier.parse("0x" + hex).toByteArray();
                     matches.add(term);
                 }
             } else if ((matcher = IDENTIFIER.matcher(text)).matches()) {
@@ -118,7 +118,7 @@ public class BeaconParser {
         }
         for (int k = 0; k < identifiers.size() && k < ids.size(); k++) {
             if (identifiers.get(k).variable) {
-                length = Math.max(length, identifiers.get(k).start + ids.get(k).h());
+                length = Math.max(length, identifiers.get(k).start + ids.get(k).getByteCount());
             }
         }
         byte[] out = new byte[length];
@@ -130,7 +130,7 @@ public class BeaconParser {
         }
         for (int k = 0; k < identifiers.size() && k < ids.size(); k++) {
             Term term = identifiers.get(k);
-            byte[] bytes = ids.get(k).m();
+            byte[] bytes = ids.get(k).toByteArray();
             int width = term.variable ? bytes.length : term.end - term.start + 1;
             int count = Math.min(bytes.length, width);
             System.arraycopy(bytes, 0, out, term.start + width - count, count);
@@ -181,7 +181,7 @@ public class BeaconParser {
         }
         List<Identifier> ids = new ArrayList<>();
         for (Term term : identifiers) {
-            ids.add(Identifier.e(data, term.start, Math.min(term.end + 1, data.length), false));
+            ids.add(Identifier.fromBytes(data, term.start, Math.min(term.end + 1, data.length), false));
         }
         List<Long> fields = new ArrayList<>();
         for (Term term : dataFields) {

@@ -17,7 +17,7 @@ public class Identifier {
     }
 
     /** Parses "0x" hex, a UUID with dashes (16 bytes) or a decimal 0..65535 (2 bytes). */
-    public static Identifier i(String text) {
+    public static Identifier parse(String text) {
         if (text != null && HEX.matcher(text).matches()) {
             return new Identifier(hexToBytes(text.substring(2)));
         }
@@ -31,9 +31,9 @@ public class Identifier {
         throw new IllegalArgumentException("Identifier must be 0x followed by hex digits, a UUID with dashes or a number from 0 to 65535: " + text);
     }
 
-    /** Like i(String), left-padded with zeros to exactly length bytes. */
-    public static Identifier j(String text, int length) {
-        byte[] parsed = i(text).bytes;
+    /** Like parse(String), left-padded with zeros to exactly length bytes. */
+    public static Identifier parse(String text, int length) {
+        byte[] parsed = parse(text).bytes;
         if (parsed.length > length) {
             throw new IllegalArgumentException("Identifier " + text + " has " + parsed.length + " bytes, more than " + length);
         }
@@ -43,7 +43,7 @@ public class Identifier {
     }
 
     /** The bytes from index from up to, not including, to; reversed when littleEndian. */
-    public static Identifier e(byte[] source, int from, int to, boolean littleEndian) {
+    public static Identifier fromBytes(byte[] source, int from, int to, boolean littleEndian) {
         byte[] copy = Arrays.copyOfRange(source, from, to);
         if (littleEndian) {
             for (int k = 0; k < copy.length / 2; k++) {
@@ -56,12 +56,12 @@ public class Identifier {
     }
 
     /** Byte count. */
-    public int h() {
+    public int getByteCount() {
         return bytes.length;
     }
 
     /** A copy of the bytes. */
-    public byte[] m() {
+    public byte[] toByteArray() {
         return bytes.clone();
     }
 

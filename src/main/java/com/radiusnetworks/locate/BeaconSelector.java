@@ -27,7 +27,7 @@ public class BeaconSelector {
                 @Override
                 public int compare(Beacon first, Beacon second) {
                     for (int k = 0; k < Math.min(first.getIdentifiers().size(), second.getIdentifiers().size()); k++) {
-                        byte[] one = first.getIdentifiers().get(k).m(), other = second.getIdentifiers().get(k).m();
+                        byte[] one = first.getIdentifiers().get(k).toByteArray(), other = second.getIdentifiers().get(k).toByteArray();
                         int order = one.length != other.length ? Integer.compare(one.length, other.length) : Arrays.compareUnsigned(one, other);
                         if (order != 0) {
                             return order;

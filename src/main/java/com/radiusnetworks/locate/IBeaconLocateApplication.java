@@ -150,9 +150,9 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
                 if (!monitoringStarted) {
                 	try {
                         // An unset filter value becomes a null identifier in the region.
-                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
-                        Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
-                        Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
+                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.parse(settings.getProximityUuid());
+                        Identifier major = settings.getMajor() == null ? null : Identifier.parse("" + settings.getMajor());
+                        Identifier minor = settings.getMinor() == null ? null : Identifier.parse("" + settings.getMinor());
 
     					beaconManager.startMonitoringBeaconsInRegion(new Region("myMonitoringUniqueId", uuid, major, minor));                	
     					monitoringStarted = true;
@@ -170,9 +170,9 @@ public class IBeaconLocateApplication extends Application implements BeaconConsu
                 Log.i("LocateApplication", "***** Stopping monitoring: "+settings.isMonitorEntry()+","+settings.isMonitorExit());
                 if (monitoringStarted) {
                 	try {
-                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
-                        Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
-                        Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
+                        Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.parse(settings.getProximityUuid());
+                        Identifier major = settings.getMajor() == null ? null : Identifier.parse("" + settings.getMajor());
+                        Identifier minor = settings.getMinor() == null ? null : Identifier.parse("" + settings.getMinor());
 
                         // Stopped with a region rebuilt from the current settings under the same
                         // unique id used to start.

@@ -43,9 +43,9 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
 
             // An unset filter value becomes a null identifier. The region reuses the unique id of
             // the application's monitoring region.
-            Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.i(settings.getProximityUuid());
-            Identifier major = settings.getMajor() == null ? null : Identifier.i("" + settings.getMajor());
-            Identifier minor = settings.getMinor() == null ? null : Identifier.i("" + settings.getMinor());
+            Identifier uuid = settings.getProximityUuid() == null ? null : Identifier.parse(settings.getProximityUuid());
+            Identifier major = settings.getMajor() == null ? null : Identifier.parse("" + settings.getMajor());
+            Identifier minor = settings.getMinor() == null ? null : Identifier.parse("" + settings.getMinor());
 
             Region region = new Region("myMonitoringUniqueId", uuid, major, minor);
             Log.i("RangingActivity", "Looking for beacons in a region: " + region);

@@ -199,19 +199,19 @@ public class TransmitterActivity extends Activity {
                 if (bytes == null) {
                     throw new RuntimeException("The URL specified in ID1 cannot be parsed  Please verify it is a well-formed URL for use with the Eddystone-URL format.");
                 }
-                Identifier identifier = Identifier.e(bytes, 0, bytes.length, false);
+                Identifier identifier = Identifier.fromBytes(bytes, 0, bytes.length, false);
 
-                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
-                if (identifier.h() > layout.getIdentifierByteCount(id)) {
-                    throw new RuntimeException("The URL specified in ID1 is too long.  Once compressed, it is "+identifier.h()+" bytes, and may not be over "+layout.getIdentifierByteCount(id));
+                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.getByteCount()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
+                if (identifier.getByteCount() > layout.getIdentifierByteCount(id)) {
+                    throw new RuntimeException("The URL specified in ID1 is too long.  Once compressed, it is "+identifier.getByteCount()+" bytes, and may not be over "+layout.getIdentifierByteCount(id));
                 }
             }
             else {
-                Identifier identifier = Identifier.i(identifierString);
+                Identifier identifier = Identifier.parse(identifierString);
 
 
-                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.h()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
-                if (identifier.h() > layout.getIdentifierByteCount(id)) {
+                Log.d("TransmitterActivity", "identifier "+id+" has "+identifier.getByteCount()+" bytes, and must have less than "+layout.getIdentifierByteCount(id));
+                if (identifier.getByteCount() > layout.getIdentifierByteCount(id)) {
                     throw new RuntimeException("Must be "+layout.getIdentifierByteCount(id)+" bytes");
                 }
 
@@ -604,20 +604,20 @@ public class TransmitterActivity extends Activity {
                 return;
             }
             Log.d("TransmitterActivity", "Converted url: "+uuidEditText.getText().toString()+" to bytes: "+bytesToHex(bytes));
-            Identifier identifier = Identifier.e(bytes, 0, bytes.length, false);
+            Identifier identifier = Identifier.fromBytes(bytes, 0, bytes.length, false);
             identifierList.add(identifier);
-            Log.d("TransmitterActivity", "now it is an identifier with bytes: "+bytesToHex(identifier.m()));
+            Log.d("TransmitterActivity", "now it is an identifier with bytes: "+bytesToHex(identifier.toByteArray()));
         }
         else {
             // ID1 is always added. ID2 and ID3 are added below only when the identifier count is at least 2
             // or 3, so the list length follows the layout.
-            identifierList.add(Identifier.j(uuidEditText.getText().toString().toLowerCase(), parser.getIdentifierByteCount(0)));
+            identifierList.add(Identifier.parse(uuidEditText.getText().toString().toLowerCase(), parser.getIdentifierByteCount(0)));
         }
 
         if (parser.getIdentifierCount() >= 2)
-            identifierList.add(Identifier.j(majorEditText.getText().toString(), parser.getIdentifierByteCount(1)));
+            identifierList.add(Identifier.parse(majorEditText.getText().toString(), parser.getIdentifierByteCount(1)));
         if (parser.getIdentifierCount() >= 3)
-            identifierList.add(Identifier.j(minorEditText.getText().toString(), parser.getIdentifierByteCount(2)));
+            identifierList.add(Identifier.parse(minorEditText.getText().toString(), parser.getIdentifierByteCount(2)));
 
         builder.setIdentifiers(identifierList);
 
@@ -670,7 +670,7 @@ public class TransmitterActivity extends Activity {
             throw new RuntimeException("unknown frequency: "+frequency);
         }
 
-        Log.d("TransmitterActivity", "ID1 size is "+identifierList.get(0).h()+" Advertisement packet size is: "+parser.getBeaconAdvertisementData(beacon).length);
+        Log.d("TransmitterActivity", "ID1 size is "+identifierList.get(0).getByteCount()+" Advertisement packet size is: "+parser.getBeaconAdvertisementData(beacon).length);
         Log.d("TransmitterActivity", "Advertisement packet is: "+bytesToHex(parser.getBeaconAdvertisementData(beacon)));
         // A new callback is created for every start.
         createAdvertiseCallback();

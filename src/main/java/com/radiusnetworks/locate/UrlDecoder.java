@@ -12,7 +12,7 @@ public class UrlDecoder {
             ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
 
     public String decode(Identifier identifier) {
-        byte[] bytes = identifier.m();
+        byte[] bytes = identifier.toByteArray();
         StringBuilder url = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             int code = bytes[i] & 0xff;

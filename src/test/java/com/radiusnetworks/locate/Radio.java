@@ -29,7 +29,7 @@ final class Radio {
     static byte[] frame(String layout, List<Long> data, String... ids) {
         List<Identifier> identifiers = new ArrayList<Identifier>();
         for (String id : ids) {
-            identifiers.add(Identifier.i(id));
+            identifiers.add(Identifier.parse(id));
         }
         BeaconParser parser = new BeaconParser().setBeaconLayout(layout);
         byte[] bytes = parser.getBeaconAdvertisementData(new Beacon.Builder().setManufacturer(0x118).setTxPower(-59 + parser.getPowerCorrection()).setDataFields(data).setIdentifiers(identifiers).build());

@@ -62,7 +62,7 @@ public class BeaconParserTest {
                 List.of(uid.getId1().toString(), uid.getId2().toString(), uid.getTxPower(), uid.getServiceUuid()));
         assertNull(parse(UID, 0xff, "aafe00e700112233445566778899aabbccddeeff"));
         Beacon url = parse(URL, 0x16, "aafe10e7" + FULL_URL);
-        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.getId1().m());
+        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.getId1().toByteArray());
         assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").getId1().toString());
         assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").getDataFields());
     }
@@ -70,13 +70,13 @@ public class BeaconParserTest {
     @Test
     public void bytesOfABeaconParseBack() {
         BeaconParser alt = new BeaconParser().setBeaconLayout(ALT);
-        List<Identifier> ids = List.of(Identifier.i("0x" + UUID), Identifier.i("1"), Identifier.i("2"));
+        List<Identifier> ids = List.of(Identifier.parse("0x" + UUID), Identifier.parse("1"), Identifier.parse("2"));
         Beacon beacon = new Beacon.Builder().setManufacturer(0x0118).setTxPower(-59 + alt.getPowerCorrection()).setDataFields(List.of(7L)).setIdentifiers(ids).build();
         Beacon back = alt.fromScanData(record(0xff, HexFormat.of().formatHex(alt.getBeaconAdvertisementData(beacon))), -70, ADDRESS);
         assertEquals(List.of(ids, -59, List.of(7L)), List.of(back.getIdentifiers(), back.getTxPower(), back.getDataFields()));
 
         BeaconParser url = new BeaconParser().setBeaconLayout(URL);
-        ids = List.of(Identifier.i("0x" + FULL_URL));
+        ids = List.of(Identifier.parse("0x" + FULL_URL));
         beacon = new Beacon.Builder().setTxPower(-20 + url.getPowerCorrection()).setIdentifiers(ids).build();
         back = url.fromScanData(record(0x16, HexFormat.of().formatHex(url.getBeaconAdvertisementData(beacon))), -70, ADDRESS);
         assertEquals(List.of(ids, -20), List.of(back.getIdentifiers(), back.getTxPower()));

@@ -31,8 +31,8 @@ public class BeaconTest {
 
     @Test
     public void regionsMatchOnGivenIdentifiersAndAddress() {
-        assertTrue(new Region("r", Identifier.i("0x" + UUID), null, Identifier.i("2")).matchesBeacon(beacon));
-        assertFalse(new Region("r", null, null, Identifier.i("3")).matchesBeacon(beacon));
+        assertTrue(new Region("r", Identifier.parse("0x" + UUID), null, Identifier.parse("2")).matchesBeacon(beacon));
+        assertFalse(new Region("r", null, null, Identifier.parse("3")).matchesBeacon(beacon));
         assertTrue(new Region("r", beacon.getIdentifiers(), ADDRESS).matchesBeacon(beacon));
         assertFalse(new Region("r", "00:00:00:00:00:01").matchesBeacon(beacon));
     }
