@@ -29,7 +29,7 @@ public class BeaconTransmitter {
     }
 
     /** 0 supported, 1 SDK below 21, 2 no Bluetooth LE, 4 no LE advertiser, 5 no multiple advertisement. */
-    public static int c(Context context) {
+    public static int checkTransmissionSupported(Context context) {
         if (Build.VERSION.SDK_INT < 21) {
             return 1;
         }
@@ -48,23 +48,23 @@ public class BeaconTransmitter {
         return manager == null ? null : manager.getAdapter();
     }
 
-    public void i(BeaconParser parser) {
+    public void setBeaconParser(BeaconParser parser) {
         this.parser = parser;
     }
 
     /** An AdvertiseSettings ADVERTISE_TX_POWER_* value. */
-    public void h(int txPowerLevel) {
+    public void setAdvertiseTxPowerLevel(int txPowerLevel) {
         this.txPowerLevel = txPowerLevel;
     }
 
     /** An AdvertiseSettings ADVERTISE_MODE_* value. */
-    public void g(int advertiseMode) {
+    public void setAdvertiseMode(int advertiseMode) {
         this.advertiseMode = advertiseMode;
     }
 
     /** Advertises the parser's bytes for the beacon, stopping an earlier advertisement, and reports to callback. */
-    public void k(Beacon beacon, AdvertiseCallback callback) {
-        l();
+    public void startAdvertising(Beacon beacon, AdvertiseCallback callback) {
+        stopAdvertising();
         BluetoothAdapter adapter = adapter(context);
         advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
@@ -99,12 +99,12 @@ public class BeaconTransmitter {
     }
 
     /** True while advertising. */
-    public boolean e() {
+    public boolean isStarted() {
         return advertising;
     }
 
     /** Stops advertising. */
-    public void l() {
+    public void stopAdvertising() {
         if (advertising && advertiser != null) {
             advertiser.stopAdvertising(startedCallback);
         }

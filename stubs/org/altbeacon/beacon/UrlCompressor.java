@@ -12,7 +12,7 @@ public class UrlCompressor {
             ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
 
     /** The scheme prefix byte, then the text with the expansion codes in place of their text. */
-    public static byte[] a(String url) throws MalformedURLException {
+    public static byte[] compress(String url) throws MalformedURLException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int pos = -1;
         for (int code = 0; code < SCHEMES.length && pos < 0; code++) {

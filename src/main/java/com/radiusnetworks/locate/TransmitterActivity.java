@@ -194,8 +194,8 @@ public class TransmitterActivity extends Activity {
                 }
             }
             else if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
-                byte[] bytes = UrlCompressor.a(identifierString);
-                // A null result from UrlCompressor.a is treated the same as a parse exception.
+                byte[] bytes = UrlCompressor.compress(identifierString);
+                // A null result from UrlCompressor.compress is treated the same as a parse exception.
                 if (bytes == null) {
                     throw new RuntimeException("The URL specified in ID1 cannot be parsed  Please verify it is a well-formed URL for use with the Eddystone-URL format.");
                 }
@@ -311,8 +311,8 @@ public class TransmitterActivity extends Activity {
                 enableSwitch.setFocusable(true);
                 enableSwitch.setEnabled(true);
                 // Sync the switch with a transmitter left over from an earlier instance. Without
-                // this, the switch would show off while the static advertiser still has e() true.
-                if (advertiser != null && advertiser.e()) {
+                // this, the switch would show off while the static advertiser is still started.
+                if (advertiser != null && advertiser.isStarted()) {
                     enableSwitch.setChecked(true);
                     Log.d("TransmitterActivity", "Transmitter is already enabled.  setting switch to match.");
                 }
@@ -372,7 +372,7 @@ public class TransmitterActivity extends Activity {
      * other than 1, 2, 4 or 5 with Bluetooth on passes.
      */
     private boolean checkBluetoothSupport() {
-        int code = BeaconTransmitter.c(this);
+        int code = BeaconTransmitter.checkTransmissionSupported(this);
         if (code == 1) { // operating system too old
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             new AnalyticsRequest(this, "https://data.vendor.example/transmitter-analytics?result=fail&reason=SDK_INT_LT_21").send();
@@ -597,7 +597,7 @@ public class TransmitterActivity extends Activity {
         if (getSelectedFormat().equals("Eddystone-URL") || getSelectedFormat().equals("Eddystone Url")) {
             byte[] bytes = null;
             try {
-                bytes = UrlCompressor.a(uuidEditText.getText().toString());
+                bytes = UrlCompressor.compress(uuidEditText.getText().toString());
             }
             catch (MalformedURLException e) {
                 showErrorDialog("Invalid URL", "The URL in the ID1 field cannot be parsed.");
@@ -626,12 +626,12 @@ public class TransmitterActivity extends Activity {
         Beacon beacon = builder.build();
 
         // The advertiser is created once with the current parser. Later starts reuse it and pass
-        // the newly selected parser through i().
+        // the newly selected parser through setBeaconParser().
         if (advertiser == null) {
             advertiser = new BeaconTransmitter(this, parser);
         }
         else {
-            advertiser.i(parser);
+            advertiser.setBeaconParser(parser);
         }
         String frequency = frequencySpinner.getSelectedItem().toString();
         String power = powerSpinner.getSelectedItem().toString();
@@ -639,16 +639,16 @@ public class TransmitterActivity extends Activity {
         // These labels must match the power_array resource exactly. Any other text throws out of
         // startAdvertising.
         if (power.equals("High")) {
-            advertiser.h(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+            advertiser.setAdvertiseTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
         }
         else if (power.equals("Medium")) {
-            advertiser.h(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM);
+            advertiser.setAdvertiseTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM);
         }
         else if (power.equals("Low")) {
-            advertiser.h(AdvertiseSettings.ADVERTISE_TX_POWER_LOW);
+            advertiser.setAdvertiseTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_LOW);
         }
         else if (power.equals("Ultra Low")) {
-            advertiser.h(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW);
+            advertiser.setAdvertiseTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW);
         }
         else {
             throw new RuntimeException("unknown power level: "+power);
@@ -658,13 +658,13 @@ public class TransmitterActivity extends Activity {
         // balanced, and 2 is low power. Reordering that resource changes the mapping.
         String[] frequencyArray = getResources().getStringArray(R.array.frequency_array);
         if (frequency.equals(frequencyArray[2])) {
-            advertiser.g(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER);
+            advertiser.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER);
         }
         else if (frequency.equals(frequencyArray[1])) {
-            advertiser.g(AdvertiseSettings.ADVERTISE_MODE_BALANCED);
+            advertiser.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED);
         }
         else if (frequency.equals(frequencyArray[0])) {
-            advertiser.g(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
+            advertiser.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
         }
         else {
             throw new RuntimeException("unknown frequency: "+frequency);
@@ -675,14 +675,14 @@ public class TransmitterActivity extends Activity {
         // A new callback is created for every start.
         createAdvertiseCallback();
         if (advertiseCallback != null) {
-            advertiser.k(beacon, advertiseCallback);
+            advertiser.startAdvertising(beacon, advertiseCallback);
         }
     }
 
     public void stopAdvertising() {
         if (advertiser != null) {
             Log.d("TransmitterActivity", "Stopping advertising");
-            advertiser.l();
+            advertiser.stopAdvertising();
         }
     }
 
@@ -710,7 +710,7 @@ public class TransmitterActivity extends Activity {
 
             @Override
             public void onStartFailure(int errorCode) {
-                advertiser.e();
+                advertiser.isStarted();
                 Log.e("TransmitterActivity", "Advertisement start failed.");
                 showErrorDialog("Failed to start beacon", describeAdvertiseError(errorCode)+" - error code "+errorCode);
                 new AnalyticsRequest(TransmitterActivity.this, "https://data.vendor.example/transmitter-analytics?result=fail&reason=start_error_"+errorCode).send();
@@ -719,7 +719,7 @@ public class TransmitterActivity extends Activity {
             @Override
             public void onStartSuccess(AdvertiseSettings settingsInEffect) {
 
-                Log.i("TransmitterActivity", "Advertisement "+(advertiser.e() ? "start" : "stop")+" succeeded.");
+                Log.i("TransmitterActivity", "Advertisement "+(advertiser.isStarted() ? "start" : "stop")+" succeeded.");
                 new AnalyticsRequest(TransmitterActivity.this, "https://data.vendor.example/transmitter-analytics?result=success").send();
 
             }
@@ -768,12 +768,12 @@ public class TransmitterActivity extends Activity {
         dirty = false;
         applyButton.setEnabled(false);
         // dirty and the button are cleared before the delayed work. If the advertiser is missing
-        // or its e() is false, it starts directly. Otherwise it restarts through
+        // or not started, it starts directly. Otherwise it restarts through
         // scheduleAdvertising, which adds a second 100 ms delay.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (advertiser == null || !advertiser.e())
+                if (advertiser == null || !advertiser.isStarted())
                     startAdvertising();
                 else
                     scheduleAdvertising();

@@ -77,7 +77,7 @@ public class TransmitterTest {
         activity = Robolectric.buildActivity(TransmitterActivity.class).setup().get();
         Radio.idle(100);
         assertTrue(switchChecked());
-        assertTrue(((BeaconTransmitter) ReflectionHelpers.getStaticField(TransmitterActivity.class, "advertiser")).e());
+        assertTrue(((BeaconTransmitter) ReflectionHelpers.getStaticField(TransmitterActivity.class, "advertiser")).isStarted());
 
         Spinner formats = (Spinner) activity.findViewById(R.id.beaconFormatSpinner);
         formats.setSelection(3);

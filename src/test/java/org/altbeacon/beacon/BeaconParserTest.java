@@ -62,7 +62,7 @@ public class BeaconParserTest {
                 List.of(uid.getId1().toString(), uid.getId2().toString(), uid.getTxPower(), uid.getServiceUuid()));
         assertNull(parse(UID, 0xff, "aafe00e700112233445566778899aabbccddeeff"));
         Beacon url = parse(URL, 0x16, "aafe10e7" + FULL_URL);
-        assertArrayEquals(UrlCompressor.a("https://tour.museum-x.org/abc"), url.getId1().toByteArray());
+        assertArrayEquals(UrlCompressor.compress("https://tour.museum-x.org/abc"), url.getId1().toByteArray());
         assertEquals("0x0102030405060708", parse(EID, 0x16, "aafe30e70102030405060708").getId1().toString());
         assertEquals(List.of(0L, 3000L, 0x1980L, 100L, 1234L), parse(TLM, 0x16, "aafe20000bb8198000000064000004d2").getDataFields());
     }
@@ -84,9 +84,9 @@ public class BeaconParserTest {
 
     @Test
     public void compressesUrls() throws Exception {
-        assertArrayEquals(HexFormat.of().parseHex("03616201782e696f"), UrlCompressor.a("https://ab.org/x.io"));
+        assertArrayEquals(HexFormat.of().parseHex("03616201782e696f"), UrlCompressor.compress("https://ab.org/x.io"));
         try {
-            UrlCompressor.a("ftp://ab.org");
+            UrlCompressor.compress("ftp://ab.org");
             throw new AssertionError();
         } catch (java.net.MalformedURLException expected) {
         }
