@@ -233,7 +233,7 @@ public class EddystoneEidRegistrationActivity extends FragmentActivity implement
             } catch (UserRecoverableAuthException userRecoverableException) {
                 // Let the user act on the recoverable problem; the result comes back as request 1001
                 Log.e(LOG_TAG, "recoverable exception", userRecoverableException);
-                startActivityForResult(userRecoverableException.a(), 1001);
+                startActivityForResult(userRecoverableException.getIntent(), 1001);
             } catch (GoogleAuthException e) {
                 Log.e(LOG_TAG, "google auth exception", e);
             }

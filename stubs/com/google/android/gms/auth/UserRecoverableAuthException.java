@@ -1,4 +1,4 @@
-// Stand-in for Play services' UserRecoverableAuthException: the user must act on the Intent from a() first.
+// Stand-in for Play services' UserRecoverableAuthException: the user must act on the Intent from getIntent() first.
 package com.google.android.gms.auth;
 
 import android.content.Intent;
@@ -14,7 +14,7 @@ public class UserRecoverableAuthException extends GoogleAuthException {
     /**
      * The screen that lets the user resolve the problem.
      */
-    public Intent a() {
+    public Intent getIntent() {
         return intent;
     }
 }
