@@ -580,16 +580,16 @@ public class TransmitterActivity extends Activity {
         layoutStore.setId2(getSelectedFormat(), majorEditText.getText().toString().toLowerCase());
         layoutStore.setId3(getSelectedFormat(), minorEditText.getText().toString().toLowerCase());
 
-        int frameLength;
+        int manufacturer;
         // Only a beacon type code of 0x215 selects 0x4c; every other value gets 0x118.
         if (parser.getMatchingBeaconTypeCode() == 0x215) {
-            frameLength = 0x4c;
+            manufacturer = 0x4c;
         }
         else {
-            frameLength = 0x118;
+            manufacturer = 0x118;
         }
 
-        Beacon.Builder builder = new Beacon.Builder().setManufacturer(frameLength).
+        Beacon.Builder builder = new Beacon.Builder().setManufacturer(manufacturer).
                 setTxPower(Integer.parseInt(powerEditText.getText().toString())+parser.getPowerCorrection()).
                 setDataFields(Arrays.asList(new Long[]{0l}));
 
