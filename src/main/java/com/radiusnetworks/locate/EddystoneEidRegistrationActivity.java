@@ -1,5 +1,6 @@
 package com.radiusnetworks.locate;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -113,7 +114,7 @@ public class EddystoneEidRegistrationActivity extends FragmentActivity implement
         if (requestCode == 1000) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    accountName = data.getStringExtra("authAccount");
+                    accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     ConnectivityManager connectivityManager =
                             (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

@@ -111,7 +111,7 @@ public class TransmitterActivity extends Activity {
         @Override
         public void onClick(View v) {
             Intent viewIntent =
-                    new Intent("android.intent.action.VIEW",
+                    new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://developer.vendor.example/locate_app/buy.html"));
             startActivity(viewIntent);
         }
