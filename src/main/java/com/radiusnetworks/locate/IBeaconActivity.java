@@ -144,24 +144,24 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 				// Reached only with at least five fields; with fewer, the extra lines keep their
 				// previous text. Only the low 8 bits count as the version.
 				long telemetryVersion = detectedBeacon.getDataFields().get(0) & 0xffL;
-				long battery = (Long) detectedBeacon.getDataFields().get(1);
-				long temp1 = (Long) detectedBeacon.getDataFields().get(2);
+				long battery = detectedBeacon.getDataFields().get(1);
+				long rawTemperature = detectedBeacon.getDataFields().get(2);
 				// 8.8 fixed point: the high byte is whole degrees and the low byte is 1/256ths, so
 				// 0x1980 gives 25 + 128/256 = 25.5.
-				long temp2 = temp1 >> 8;
-				double temp = 0;
+				long wholeDegrees = rawTemperature >> 8;
+				double temperature = 0;
 				// A high byte of 128 or more reads as negative, the fraction still added: 0xFF40
 				// gives 255 - 256 + 64/256 = -0.75. 0x8000 marks no reading.
-				if (temp2 >= 128) {
-					temp = temp2 - 256 + ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
+				if (wholeDegrees >= 128) {
+					temperature = wholeDegrees - 256 + ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
 				}
 				else {
-					temp = temp2+ ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
+					temperature = wholeDegrees+ ((detectedBeacon.getDataFields().get(2) & 0xffL)/256.0);
 				}
-				Log.d("IBeaconActivity", String.format("temperature reading %04X %.1f", detectedBeacon.getDataFields().get(2), temp));
-				long pduCount = (Long) detectedBeacon.getDataFields().get(3);
+				Log.d("IBeaconActivity", String.format("temperature reading %04X %.1f", detectedBeacon.getDataFields().get(2), temperature));
+				long pduCount = detectedBeacon.getDataFields().get(3);
 				// For example, 12345 is shown as "1234.5 secs".
-				long uptime = (Long) detectedBeacon.getDataFields().get(4);
+				long uptime = detectedBeacon.getDataFields().get(4);
 				((TextView) IBeaconActivity.this
 						.findViewById(R.id.iba_extra1))
 						.setText("Telemetry version: "+telemetryVersion);
@@ -180,7 +180,7 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
 					}
 					((TextView) IBeaconActivity.this
 							.findViewById(R.id.iba_extra3))
-							.setText(temp1 == 0x8000 ? "Temperature: N/A" : String.format("Temperature: %.1f degrees C", temp));
+							.setText(rawTemperature == 0x8000 ? "Temperature: N/A" : String.format("Temperature: %.1f degrees C", temperature));
 					((TextView) IBeaconActivity.this
 							.findViewById(R.id.iba_extra4))
 							.setText("Advertisement Count: "+pduCount);
