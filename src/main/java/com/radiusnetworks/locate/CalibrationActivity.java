@@ -21,7 +21,6 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 import beacon.BeaconAppState;
-import beacon.LayoutStore;
 
 public class CalibrationActivity extends Activity implements BeaconConsumer {
 	private BeaconManager iBeaconManager = BeaconManager.getInstanceForApplication(this);
@@ -151,7 +150,6 @@ public class CalibrationActivity extends Activity implements BeaconConsumer {
 
         });
         try {
-        	new LayoutStore(this);
 			Region region = null; 	          
 	        if (beacon.getParserIdentifier().equals("Eddystone-EID")) {
 	            // With Eddystone EID scanning, you must look for the beacon by BluetoothAddress

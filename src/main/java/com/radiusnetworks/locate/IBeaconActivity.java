@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.Date;
 
 import beacon.BeaconAppState;
-import beacon.LayoutStore;
 import filter.BeaconFilter;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -241,7 +240,6 @@ public class IBeaconActivity extends Activity implements BeaconConsumer {
     @Override 
     protected void onPause() {
       super.onPause();
-			new LayoutStore(this);
     	// Cleared so the next onResume binds again.
     	serviceBound = false;
       beaconManager.unbind(this);      

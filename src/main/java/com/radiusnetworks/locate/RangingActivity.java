@@ -96,7 +96,7 @@ public class RangingActivity extends ListActivity implements BeaconConsumer {
     @Override
     public void onListItemClick(final ListView l, View view,
                                int position, long id) {
-        Beacon beacon = (Beacon) adapter.getItem(position);
+        Beacon beacon = adapter.getItem(position);
         Intent intent = new Intent(this, IBeaconActivity.class);
         // Read back under the same key in IBeaconActivity.onCreate.
         intent.putExtra("beacon",(Parcelable) beacon);
