@@ -21,12 +21,9 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
 
     @Override
     public <T extends ViewModel> T create(Class<T> clazz, CreationExtras creationExtras) {
-        ViewModelInitializer<?>[] initializers;
-        Object viewModel;
         Intrinsics.checkNotNullParameter(clazz, "modelClass");
         Intrinsics.checkNotNullParameter(creationExtras, "extras");
         ViewModel result = null;
-        initializers = this.initializers;
         int count = initializers.length;
         int index = 0;
         // the last initializer registered for the class wins
@@ -35,7 +32,7 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
             // Matching uses class equality, so an initializer for a superclass or subclass does
             // not match.
             if (Intrinsics.areEqual(viewModelInitializer.getClazz(), clazz)) {
-                viewModel = viewModelInitializer.getInitializer().invoke(creationExtras);
+                Object viewModel = viewModelInitializer.getInitializer().invoke(creationExtras);
                 // A match that returns null or a non-ViewModel resets result, which also discards
                 // an earlier match.
                 if (viewModel instanceof ViewModel) {
@@ -48,10 +45,7 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
         // Thrown both when no initializer matches and when the last matching one produced nothing
         // usable.
         if (result == null) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("No initializer set for given class ");
-            stringBuilder.append(clazz.getName());
-            throw new IllegalArgumentException(stringBuilder.toString());
+            throw new IllegalArgumentException("No initializer set for given class " + clazz.getName());
         }
         return (T) result;
     }
